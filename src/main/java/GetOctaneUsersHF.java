@@ -186,6 +186,7 @@ public class GetOctaneUsersHF {
 
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
+				more = false;
 			}
 		}
 
