@@ -51,6 +51,7 @@ class Alm(Handler):
         ("GET", r"/qcbin/api/domains/([^/]+)/projects/([^/]+)/defects", "defects"),
         ("PUT", r"/qcbin/api/domains/([^/]+)/projects/([^/]+)/defects/(\w+)", "update_defect"),
         ("GET", r"/qcbin/rest/domains/([^/]+)/projects/([^/]+)/release-cycles", "release_cycles"),
+        ("GET", r"/qcbin/rest/domains/([^/]+)/projects/([^/]+)/requirements/(\w+)", "requirement"),
         ("PUT", r"/qcbin/rest/domains/([^/]+)/projects/([^/]+)/requirements/(\w+)", "update_requirement"),
     ]
 
@@ -118,12 +119,21 @@ class Alm(Handler):
         cycles = [c for c in self.project(domain, project)["release-cycles"] if matches(c, parse_query(query.get("query") or "{}"))]
         self.reply(200, {"entities": [as_fields("release-cycle", c) for c in cycles], "TotalResults": len(cycles)})
 
+    def find_requirement(self, domain, project, requirement_id):
+        return next((r for r in self.project(domain, project)["requirements"] if str(r["id"]) == requirement_id), None)
+
+    def requirement(self, query, domain, project, requirement_id):
+        requirement = self.find_requirement(domain, project, requirement_id)
+        if requirement is None:
+            return self.error(404, "Entity not found: requirement " + requirement_id)
+        self.reply(200, as_fields("requirement", requirement))
+
     def update_requirement(self, query, domain, project, requirement_id):
-        requirement = next((r for r in self.project(domain, project)["requirements"] if str(r["id"]) == requirement_id), None)
+        requirement = self.find_requirement(domain, project, requirement_id)
         body = self.read_json()
         if requirement is None:
             return self.error(404, "Entity not found: requirement " + requirement_id)
         for field in body["Fields"]:
             requirement[field["Name"]] = [v["value"] for v in field["values"]]
         requirement["last-modified"] = datetime.now().strftime("%Y-%m-%d %H:%M:%S")
-        self.reply(200, as_fields("requirement", requirement))
+        self.requirement(query, domain, project, requirement_id)
