@@ -29,13 +29,13 @@ class Jira(Handler):
         return {k: user[k] for k in ("key", "name", "displayName", "emailAddress")}
 
     @staticmethod
-    def window(query, size):
+    def window(query):
         start = int(query.get("startAt") or 0)
         return start, start + int(query.get("maxResults") or 50)
 
     def groups_picker(self, query):
         groups = sorted(self.state.data["groups"])
-        start, end = self.window(query, len(groups))
+        start, end = self.window(query)
         self.reply(200, {"header": "Showing %d of %d matching groups" % (len(groups[start:end]), len(groups)),
                          "total": len(groups), "groups": [{"name": g, "html": g} for g in groups[start:end]]})
 
@@ -116,6 +116,6 @@ class Jira(Handler):
             found = [i for i in self.state.data["issues"] if self.matches(i, query.get("jql", ""))]
         except ValueError as e:
             return self.reply(400, {"errorMessages": [str(e)], "errors": {}})
-        start, end = self.window(query, len(found))
+        start, end = self.window(query)
         self.reply(200, {"expand": "names,schema", "startAt": start, "maxResults": end - start, "total": len(found),
                          "issues": [self.issue_json(i) for i in found[start:end]]})
