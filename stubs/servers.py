@@ -128,12 +128,10 @@ class State:
     def __init__(self, data):
         self.lock = threading.RLock()
         self.data = data
-        self.counter = 0
         self.sessions = {}
 
     def token(self):
-        self.counter += 1
-        return base64.b32encode(os.urandom(10)).decode() + str(self.counter)
+        return base64.b32encode(os.urandom(10)).decode()
 
 
 def serve(name, handler_class, data, port):
