@@ -66,13 +66,13 @@ public class UpdateJiraSprintToALMHF {
 				String encoded = javax.xml.bind.DatatypeConverter
 						.printBase64Binary(JIRAuser_password.getBytes());
 				HttpClients.createSystem();
-				client = HttpClientBuilder.create().build();
 				
 				// ****** Get Jira story with updated date criteria
 				boolean keepalookinGrp = true;
 				int countlookinGrp = 0;	
 				int toplookinGrp =50;		
 				while (keepalookinGrp) {		
+					client = HttpClientBuilder.create().build();
 					String url2 = JIRAurl + "/rest/api/2/search?jql=Updated%3E"+theQdate+"%20and%20Project="+JIRAproject+"%20and%20Type=Story&startAt="+countlookinGrp+"&maxResults="+toplookinGrp;							
 					HttpGet request = new HttpGet(url2);
 					if (JIRAlogintype.equalsIgnoreCase("Basic")) {

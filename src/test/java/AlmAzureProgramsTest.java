@@ -99,6 +99,33 @@ class AlmAzureProgramsTest {
     }
 
     @Test
+    void updateJiraSprintToAlmPagesThroughMoreStoriesThanOneWindow() throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
+        JSONArray issues = seed.getJSONObject("jira").getJSONArray("issues");
+        JSONArray requirements = seed.getJSONObject("alm").getJSONObject("domains").getJSONObject("default")
+                .getJSONObject("CaliberTest").getJSONArray("requirements");
+        for (int i = 200; i < 260; i++) {
+            JSONObject story = new JSONObject(issues.getJSONObject(0).toString()).put("id", 20000 + i).put("key", "PRJ-" + i);
+            story.getJSONObject("fields").put("customfield_10100", String.valueOf(i));
+            issues.put(story);
+            requirements.put(new JSONObject().put("id", String.valueOf(i)).put("name", "Story " + i).put("target-rcyc", new JSONArray()));
+        }
+        Path data = dir.resolve("seed.json");
+        Files.writeString(data, seed.toString());
+        stubs.close();
+        stubs = new Stubs("--data", data.toString());
+        Files.writeString(dir.resolve("JiraQueryTime.txt"), "2020-01-01\n");
+        Path settings = stubs.settings("UpdateJiraSprintToALMHF", dir, "Fix", "FIX");
+
+        Stubs.run(() -> UpdateJiraSprintToALMHF.main(new String[] {",", settings.toString()}));
+
+        List<String> lines = Files.readAllLines(dir.resolve("JiraSprintToALM.csv"));
+        assertEquals(1 + 2 + 60, lines.size());
+        assertEquals("PRJ-259,259,Sprint 1", lines.get(62));
+        assertEquals(List.of("1101"), targetCycles("259"));
+    }
+
+    @Test
     void updateOctClosedAzureSetsClosedOnFromTheWorkItemsClosedDate() throws Exception {
         Stubs.run(() -> UpdateOctClosedAzureHF.main(new String[] {"http", stubs.host("octane"), "1001_sync_key", "OctaneSecret1",
                 "1001", "1002", "defects", "azure_id_udf", ":azurepat123", stubs.url.get("azure") + "/example-org", "2020-01-01T00:00:00Z", "FIX"}));
