@@ -69,12 +69,15 @@ class AlmAzureProgramsTest {
         assertTrue(defect(3).isNull("user-02"));
     }
 
-    private Path sprintToAlm(String fix) throws Exception {
+    private List<String> runSprintToAlm(String fix) throws Exception {
         Files.writeString(dir.resolve("JiraQueryTime.txt"), "2020-01-01\n");
         Path settings = stubs.settings("UpdateJiraSprintToALMHF", dir, "Fix", fix);
         Stubs.run(() -> UpdateJiraSprintToALMHF.main(new String[] {",", settings.toString()}));
-        assertEquals(List.of("JiraID,ALMID,Sprint", "PRJ-1,101,Sprint 1", "PRJ-2,102,Sprint 1|Sprint 2"),
-                Files.readAllLines(dir.resolve("JiraSprintToALM.csv")));
+        return Files.readAllLines(dir.resolve("JiraSprintToALM.csv"));
+    }
+
+    private Path sprintToAlm(String fix) throws Exception {
+        assertEquals(List.of("JiraID,ALMID,Sprint", "PRJ-1,101,Sprint 1", "PRJ-2,102,Sprint 1|Sprint 2"), runSprintToAlm(fix));
         return dir.resolve("JiraQueryTime.txt");
     }
 
@@ -114,12 +117,9 @@ class AlmAzureProgramsTest {
         Files.writeString(data, seed.toString());
         stubs.close();
         stubs = new Stubs("--data", data.toString());
-        Files.writeString(dir.resolve("JiraQueryTime.txt"), "2020-01-01\n");
-        Path settings = stubs.settings("UpdateJiraSprintToALMHF", dir, "Fix", "FIX");
 
-        Stubs.run(() -> UpdateJiraSprintToALMHF.main(new String[] {",", settings.toString()}));
+        List<String> lines = runSprintToAlm("FIX");
 
-        List<String> lines = Files.readAllLines(dir.resolve("JiraSprintToALM.csv"));
         assertEquals(1 + 2 + 60, lines.size());
         assertEquals("PRJ-259,259,Sprint 1", lines.get(62));
         assertEquals(List.of("1101"), targetCycles("259"));
