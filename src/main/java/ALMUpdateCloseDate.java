@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -111,12 +112,13 @@ public class ALMUpdateCloseDate {
 		request.addHeader("content-type", "application/json");
 		try {
 			
-			code = client1.execute(request).toString();
+			response2 = client1.execute(request);
+			code = response2.toString();
+			EntityUtils.consume(response2.getEntity());
 			System.out.println(code);
 			String[] splitstr = code.split("[,]");
 			
-			System.out.println(splitstr[3].toString());
-			cookie = splitstr[3].toString();
+			cookie = response2.getFirstHeader("Set-Cookie").getValue();
 			cookie = cookie.trim();
 			cookie = cookie.replaceAll("Set-Cookie: ", "");
 			System.out.println(cookie);
@@ -138,10 +140,11 @@ public class ALMUpdateCloseDate {
 
 			response2 = client1.execute(request3);
 			String sstr = response2.toString();
+			EntityUtils.consume(response2.getEntity());
 			System.out.println(sstr);
 			String[] sessionsplitstr = sstr.split("[,]");
 			
-			SessionID = sessionsplitstr[3].toString();
+			SessionID = response2.getFirstHeader("Set-Cookie").getValue();
 			SessionID = SessionID.trim();
 			SessionID = SessionID.replaceAll("Set-Cookie: ", "");
 			System.out.println(SessionID);
@@ -190,10 +193,10 @@ public class ALMUpdateCloseDate {
 			for (i = 0; i < jsonArray.length(); i++) {
 
 				String cookieSession = almCreateSession();
-				String[] splitstr = cookieSession.split("[|]");
+				String[] splitstr = cookieSession.split("[|]", -1);
 				String cookie2 = splitstr[0];
 				String SessionID2 = splitstr[1];
-				
+				try {
 				JSONObject json2 = jsonArray.getJSONObject(i);
 				String ID = json2.get("id").toString();
 				System.out.println(ID);
@@ -233,11 +236,15 @@ public class ALMUpdateCloseDate {
 							response2 = client1.execute(request2);
 		
 							System.out.println("Updated--->" + response2.toString());
+							EntityUtils.consume(response2.getEntity());
 							
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
 					}
+				}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 				almKillSession(cookieSession);
 
@@ -273,12 +280,13 @@ public class ALMUpdateCloseDate {
 		request.addHeader("content-type", "application/json");
 		try {
 			
-			code = client1.execute(request).toString();
+			response2 = client1.execute(request);
+			code = response2.toString();
+			EntityUtils.consume(response2.getEntity());
 			System.out.println(code);
 			String[] splitstr = code.split("[,]");
 			
-			System.out.println(splitstr[3].toString());
-			cookie = splitstr[3].toString();
+			cookie = response2.getFirstHeader("Set-Cookie").getValue();
 			cookie = cookie.trim();
 			cookie = cookie.replaceAll("Set-Cookie: ", "");
 			System.out.println(cookie);
@@ -300,10 +308,11 @@ public class ALMUpdateCloseDate {
 
 			response2 = client1.execute(request3);
 			String sstr = response2.toString();
+			EntityUtils.consume(response2.getEntity());
 			System.out.println(sstr);
 			String[] sessionsplitstr = sstr.split("[,]");
 			
-			SessionID = sessionsplitstr[3].toString();
+			SessionID = response2.getFirstHeader("Set-Cookie").getValue();
 			SessionID = SessionID.trim();
 			SessionID = SessionID.replaceAll("Set-Cookie: ", "");
 			System.out.println(SessionID);
@@ -318,7 +327,7 @@ public class ALMUpdateCloseDate {
 	private static void almKillSession(String cookie_sessionid) {
 		
 		//end the site session first
-		String[] splitstr = cookie_sessionid.split("[|]");
+		String[] splitstr = cookie_sessionid.split("[|]", -1);
 		String cookie = splitstr[0];
 		String SessionID = splitstr[1];
 		String URL = protocol + "://" + serverport + "/qcbin/rest/site-session";

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.function.IntPredicate;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -51,7 +52,7 @@ public class UpdateJiraSprintToALMHF {
 		try {
 			boolean validprops = getPropValues(args[0],args[1]);
 			if (validprops) {
-				BufferedWriter brwrite = new BufferedWriter(new FileWriter(SummaryFile));
+				brwrite = new BufferedWriter(new FileWriter(SummaryFile));
 				brwrite.write("JiraID,ALMID,Sprint");
 				brwrite.newLine();
 				String theQdate = "";
@@ -63,6 +64,7 @@ public class UpdateJiraSprintToALMHF {
 				String startsynctime = new SimpleDateFormat("yyyy-MM-dd")
 						.format(new Date(epoch * 1000));
 				System.out.println("Syncing from : "+theQdate);
+				boolean synced = true;
 				String encoded = javax.xml.bind.DatatypeConverter
 						.printBase64Binary(JIRAuser_password.getBytes());
 				HttpClients.createSystem();
@@ -105,7 +107,7 @@ public class UpdateJiraSprintToALMHF {
 						System.out.println(key);
 						JSONObject item = getJsonItemData(key);
 						String theCustID = getJiraMeta(key, "ALM ID");
-						String thevalue = getJiraValue(item, theCustID);
+						String thevalue = theCustID.equals("") ? "" : getJiraValue(item, theCustID);
 						if (!thevalue.equalsIgnoreCase("")) {
 							System.out.println(thevalue);
 							String thesprints = getJiraValue(item, "sprint");
@@ -116,7 +118,7 @@ public class UpdateJiraSprintToALMHF {
 									System.out.println(key + "," + thevalue + "," + thesprints);
 									brwrite.write(key + "," + thevalue + "," + thesprints.replaceAll(",","\\|"));
 									brwrite.newLine();
-									updateALMSprint(thevalue, "1001", thesprints);																								    																													
+									synced = updateALMSprint(thevalue, "1001", thesprints) && synced;																								    																													
 								} else {
 									System.out.println(key + "," + thevalue + "," + thesprints);
 									brwrite.write(key + "," + thevalue + "," + thesprints.replaceAll(",","\\|"));
@@ -127,7 +129,6 @@ public class UpdateJiraSprintToALMHF {
 					}	
 					// Setup count range to get Jira stories
 					countlookinGrp = countlookinGrp + 50;
-					toplookinGrp = toplookinGrp +50;
 					if (toplookinGrp >= noGrprecords) {
 						toplookinGrp = noGrprecords;
 					}
@@ -137,7 +138,9 @@ public class UpdateJiraSprintToALMHF {
 					}
 				}	
 				
-				if (Fix.equalsIgnoreCase("FIX")) {
+				if (!synced) {
+					System.out.println("Sync Time not set: an ALM update failed");
+				} else if (Fix.equalsIgnoreCase("FIX")) {
 					BufferedWriter timeWriter = new BufferedWriter(
 							new FileWriter(JIRAquerytime));
 					timeWriter.write(startsynctime);
@@ -149,6 +152,9 @@ public class UpdateJiraSprintToALMHF {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (brwrite != null) {
+				brwrite.close();
+			}
 		}
 		 
 	}
@@ -283,8 +289,9 @@ public class UpdateJiraSprintToALMHF {
 	}
 	
 	
-	private static void updateALMSprint(String sourceID, String releaseID, String jiraSprint) {
+	private static boolean updateALMSprint(String sourceID, String releaseID, String jiraSprint) {
 		  String name = "";
+		  boolean updated = false;
 		  try {
 		   
 		   String cookie = "";
@@ -303,11 +310,12 @@ public class UpdateJiraSprintToALMHF {
 			request.addHeader("Authorization", "Basic " + encoded);
 			request.addHeader("content-type", "application/json");
 			try {
-				String code = client.execute(request).toString();
+				HttpResponse authResponse = client.execute(request);
+				String code = authResponse.toString();
 				String str = code;
-				// The fourth comma-separated part of the response holds the Set-Cookie header
+				// The Set-Cookie header of the response holds the cookie
 				String[] splitstr = str.split("[,]");
-				cookie = splitstr[3].toString();
+				cookie = authResponse.getFirstHeader("Set-Cookie").getValue();
 				cookie = cookie.trim();
 				cookie = cookie.replaceAll("Set-Cookie: ", "");
 			} catch (Exception ex) {
@@ -327,7 +335,7 @@ public class UpdateJiraSprintToALMHF {
 				HttpResponse sessionResponse = client.execute(sessionRequest);
 				String sstr = sessionResponse.toString();
 				String[] sessionsplitstr = sstr.split("[,]");
-				SessionID = sessionsplitstr[3].toString();
+				SessionID = sessionResponse.getFirstHeader("Set-Cookie").getValue();
 				SessionID = SessionID.trim();
 				SessionID = SessionID.replaceAll("Set-Cookie: ", "");
 			} catch (Exception ex) {
@@ -393,7 +401,7 @@ public class UpdateJiraSprintToALMHF {
 					String[] splijiraSprint = jiraSprint.split(",");
 					for (int j=0;j<splijiraSprint.length;j++) {
 						for (int i=0;i<rel_cycle.size();i++) {
-							if (rel_cycle.get(i).contains(splijiraSprint[j])){
+							if ((" " + rel_cycle.get(i).split("[|]", 2)[1] + " ").matches("(?s).*\\W" + Pattern.quote(splijiraSprint[j]) + "\\W.*")){
 								String[] splitrel_cycle = rel_cycle.get(i).split("[|]");
 								if (count==0) {
 									updatepayload = "{\"value\": \""+splitrel_cycle[0]+"\"}";	
@@ -406,7 +414,7 @@ public class UpdateJiraSprintToALMHF {
 					}		
 				} else {
 					for (int i=0;i<rel_cycle.size();i++) {
-						if (rel_cycle.get(i).contains(jiraSprint)){
+						if ((" " + rel_cycle.get(i).split("[|]", 2)[1] + " ").matches("(?s).*\\W" + Pattern.quote(jiraSprint) + "\\W.*")){
 							String[] splitrel_cycle = rel_cycle.get(i).split("[|]");
 							if (count==0) {
 								updatepayload = "{\"value\": \""+splitrel_cycle[0]+"\"}";
@@ -418,6 +426,10 @@ public class UpdateJiraSprintToALMHF {
 	        			}	
 					} 
 				}
+				if (updatepayload.equals("")) {
+					System.out.println("No release cycle for sprint " + jiraSprint + ": requirement " + sourceID + " not updated");
+					updated = true;
+				} else {
 				String payload =  "{\"Fields\": [{\"Name\": \"target-rcyc\",\"values\": ["+ updatepayload + "]}]}";
 				URL = ALMurl + "/qcbin/rest/domains/" + ALMdomain+ "/projects/" + ALMproject+ "/requirements/"+sourceID;
 				HttpPut updaterequest = new HttpPut(URL);
@@ -427,7 +439,8 @@ public class UpdateJiraSprintToALMHF {
 				StringEntity payloadRQCM = new StringEntity(payload);
 				updaterequest.setEntity(payloadRQCM);
 				
-				BufferedReader brp = new BufferedReader(new InputStreamReader(client.execute(updaterequest).getEntity().getContent()));
+				HttpResponse updatesessionResponse = client.execute(updaterequest);
+				BufferedReader brp = new BufferedReader(new InputStreamReader(updatesessionResponse.getEntity().getContent()));
 				System.out.println("Output  .... "); // Print URL content
 				String respStrp = "";
 				String outputp;
@@ -437,13 +450,15 @@ public class UpdateJiraSprintToALMHF {
 				}
 				brp.close();
 				
-				HttpResponse updatesessionResponse = client.execute(updaterequest);
 				System.out.println(updatesessionResponse);
+				updated = updatesessionResponse.getStatusLine().getStatusCode() == 200;
+				}
 		  
 		  almKillSession(cookie + '|' + SessionID);
 		 } catch (Exception e) {
 		  System.out.println(e.getMessage());
 		 }
+		 return updated;
 	}
 		 
 	private static String authenticatewithJIRA(String jiraID) {
@@ -607,7 +622,7 @@ public class UpdateJiraSprintToALMHF {
 	
 	
 	private static void almKillSession(String co_se) {
-		String[] splitstr = co_se.split("[|]");
+		String[] splitstr = co_se.split("[|]", -1);
 		String cookie = splitstr[0];
 		String SessionID = splitstr[1];
 		// Kill the session

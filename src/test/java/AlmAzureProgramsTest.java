@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -12,10 +13,12 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +57,20 @@ class AlmAzureProgramsTest {
         return cycles;
     }
 
+    /** Restarts the stand-ins on stubs/seed.json as changed by change. */
+    private void restartWith(Consumer<JSONObject> change) throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
+        change.accept(seed);
+        Path data = dir.resolve("seed.json");
+        Files.writeString(data, seed.toString());
+        stubs.close();
+        stubs = new Stubs("--data", data.toString());
+    }
+
+    private static JSONObject almProject(JSONObject seed) {
+        return seed.getJSONObject("alm").getJSONObject("domains").getJSONObject("default").getJSONObject("CaliberTest");
+    }
+
     private JSONObject octaneDefect(String id) throws Exception {
         return stubs.octane("/workspaces/1002/defects?query=%22id%20EQ%20" + id + "%22").getJSONArray("data").getJSONObject(0);
     }
@@ -67,6 +84,26 @@ class AlmAzureProgramsTest {
         // dates already agree: left alone; last modified before the date: not read
         assertEquals("2020-06-02 11:00:00", defect(2).getString("last-modified"));
         assertTrue(defect(3).isNull("user-02"));
+    }
+
+    @Test
+    void almUpdateCloseDateGoesOnPastADefectWithAnUnreadableDate() throws Exception {
+        restartWith(seed -> {
+            almProject(seed).getJSONArray("defects").getJSONObject(0).put("user-01", "2020/05/03T14:22:11");
+            almProject(seed).getJSONArray("defects").getJSONObject(1).put("user-02", JSONObject.NULL);
+        });
+        Stubs.run(() -> ALMUpdateCloseDate.main(new String[] {"http", stubs.host("alm"), "almadmin:AlmPass1", "user-01", "user-02",
+                "2020-01-01", "yyyy-MM-dd"}));
+
+        assertTrue(defect(1).isNull("user-02"));
+        assertEquals("2020-05-04", defect(2).getString("user-02"));
+    }
+
+    @Test
+    void almUpdateCloseDateEndsOnAWrongPassword() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Stubs.run(() -> ALMUpdateCloseDate.main(
+                new String[] {"http", stubs.host("alm"), "almadmin:wrong", "user-01", "user-02", "2020-01-01", "yyyy-MM-dd"})));
+        assertTrue(defect(1).isNull("user-02"));
     }
 
     private List<String> runSprintToAlm(String fix) throws Exception {
@@ -85,6 +122,7 @@ class AlmAzureProgramsTest {
     void updateJiraSprintToAlmSetsTheCyclesOfTheSprintsAndTheSyncDate() throws Exception {
         Path queryTime = sprintToAlm("FIX");
 
+        // not Sprint 10, whose name starts with Sprint 1
         assertEquals(List.of("1101"), targetCycles("101"));
         assertEquals(List.of("1101", "1102"), targetCycles("102"));
         // PRJ-5 was updated before the date
@@ -102,27 +140,54 @@ class AlmAzureProgramsTest {
     }
 
     @Test
+    void updateJiraSprintToAlmKeepsTheTargetCyclesWhenNoCycleHasTheSprintsName() throws Exception {
+        restartWith(seed -> {
+            almProject(seed).getJSONArray("release-cycles").getJSONObject(0).put("name", "Sprint One");
+            almProject(seed).getJSONArray("requirements").getJSONObject(0).put("target-rcyc", new JSONArray().put("1103"));
+        });
+        sprintToAlm("FIX");
+
+        assertEquals(List.of("1103"), targetCycles("101"));
+        assertEquals(List.of("1102"), targetCycles("102"));
+    }
+
+    @Test
+    void updateJiraSprintToAlmTakesNoStoryWithoutAnAlmIdField() throws Exception {
+        restartWith(seed -> seed.getJSONObject("jira").getJSONObject("names").remove("customfield_10100"));
+
+        assertEquals(List.of("JiraID,ALMID,Sprint"), runSprintToAlm("FIX"));
+        assertEquals(List.of(), targetCycles("101"));
+    }
+
+    @Test
+    void updateJiraSprintToAlmKeepsTheSyncDateWhenAnUpdateFails() throws Exception {
+        restartWith(seed -> almProject(seed).getJSONArray("requirements").remove(1));
+        Path queryTime = sprintToAlm("FIX");
+
+        assertEquals(List.of("1101"), targetCycles("101"));
+        assertEquals("2020-01-01\n", Files.readString(queryTime));
+    }
+
+    @Test
     void updateJiraSprintToAlmPagesThroughMoreStoriesThanOneWindow() throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
-        JSONArray issues = seed.getJSONObject("jira").getJSONArray("issues");
-        JSONArray requirements = seed.getJSONObject("alm").getJSONObject("domains").getJSONObject("default")
-                .getJSONObject("CaliberTest").getJSONArray("requirements");
-        for (int i = 200; i < 260; i++) {
-            JSONObject story = new JSONObject(issues.getJSONObject(0).toString()).put("id", 20000 + i).put("key", "PRJ-" + i);
-            story.getJSONObject("fields").put("customfield_10100", String.valueOf(i));
-            issues.put(story);
-            requirements.put(new JSONObject().put("id", String.valueOf(i)).put("name", "Story " + i).put("target-rcyc", new JSONArray()));
-        }
-        Path data = dir.resolve("seed.json");
-        Files.writeString(data, seed.toString());
-        stubs.close();
-        stubs = new Stubs("--data", data.toString());
+        // 113 stories: three windows of 50, none overlapping
+        restartWith(seed -> {
+            JSONArray issues = seed.getJSONObject("jira").getJSONArray("issues");
+            for (int i = 200; i < 310; i++) {
+                JSONObject story = new JSONObject(issues.getJSONObject(0).toString()).put("id", 20000 + i).put("key", "PRJ-" + i);
+                story.getJSONObject("fields").put("customfield_10100", String.valueOf(i));
+                issues.put(story);
+                almProject(seed).getJSONArray("requirements")
+                        .put(new JSONObject().put("id", String.valueOf(i)).put("name", "Story " + i).put("target-rcyc", new JSONArray()));
+            }
+        });
 
         List<String> lines = runSprintToAlm("FIX");
 
-        assertEquals(1 + 2 + 60, lines.size());
-        assertEquals("PRJ-259,259,Sprint 1", lines.get(62));
-        assertEquals(List.of("1101"), targetCycles("259"));
+        assertEquals(1 + 2 + 110, lines.size());
+        assertEquals(lines.size(), lines.stream().distinct().count());
+        assertEquals("PRJ-309,309,Sprint 1", lines.get(112));
+        assertEquals(List.of("1101"), targetCycles("309"));
     }
 
     @Test
