@@ -70,9 +70,13 @@ class Octane(Handler):
             return self.error(400, "invalid request: %s" % e)
 
     def sign_in(self, query):
+        """Signs in by API key (client_id, client_secret) or by a user's name and password (user, password)."""
         body = self.read_json()
+        users = [u for s in self.state.data["shared_spaces"].values() for u in s["users"]]
         key = next((k for k in self.state.data["api_keys"]
-                    if k["client_id"] == body.get("client_id") and k["client_secret"] == body.get("client_secret")), None)
+                    if k["client_id"] == body.get("client_id") and k["client_secret"] == body.get("client_secret")), None) \
+            or next(({"user": u["name"]} for u in users
+                     if body.get("password") and u["name"] == body.get("user") and u.get("password") == body.get("password")), None)
         if key is None:
             return self.error(401, "AUTHENTICATION_FAILED: wrong client id or secret")
         token = self.state.token()
@@ -163,6 +167,9 @@ class Octane(Handler):
         values = self.read_json()["data"][0]
         conditions = parse_query(query.get("query", ""))
         found = [u for u in space["users"] if self.matches(space, u, conditions)]
+        for ref in (values.get("workspace_roles") or {"data": []})["data"]:
+            if self.resolve(space, ref) is None:
+                raise KeyError("no %s with id %s" % (ref.get("type"), ref.get("id")))
         for user in found:
             self.set_fields(user, values)
         self.reply(200, {"total_count": len(found), "data": [self.render(space, u, None, "user") for u in found]})

@@ -6,10 +6,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -43,7 +46,7 @@ public class CreateOctaneUsersWSHF {
 
 	public static void main(String[] args) throws Exception {
 	   //get Properties
-		getPropValues(args[0]);
+		if (!getPropValues(args[0])) { System.out.println("Check property Bag"); return; }
 
         TOKEN_REQUEST_URL = Octaneurl+ "/authentication/sign_in";
         delimiter=",";
@@ -131,7 +134,7 @@ public class CreateOctaneUsersWSHF {
 	public static boolean getPropValues(String propfile) throws IOException {
 		boolean foundfile=false;
 		try { 
-			new FileInputStream(propfile);
+			new FileInputStream(propfile).close();
 
 			String propFileName = propfile;
 
@@ -184,26 +187,29 @@ public class CreateOctaneUsersWSHF {
 			   }
 				String roleName="roles";
 				String name=jirasplitstr[2];
+				byte[] secret = new byte[12];
+				new SecureRandom().nextBytes(secret);
+				String password = Base64.getEncoder().encodeToString(secret);
 
-				StringEntity params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \"Welcome1\",\"phone1\":\"555-010-0199\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
+				StringEntity params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\":\"555-010-0199\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
 
 				String keyforSSO="";
 						
 				if  (SSOField.equalsIgnoreCase("EMAIL")) { //take email as user name
 					keyforSSO=email;
 					name=email;			
-					params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \"Welcome1\",\"phone1\": \"-1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
+					params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"-1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
 				} 										
 				else if (SSODomain.length()>0) {//domain exist so u_name is original username
 					name=name+"@"+SSODomain;
 					name=name.toLowerCase();
-					params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \"Welcome1\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
+					params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
 				}
 				else {
 					//name exists, email is different
 					 keyforSSO=name;
-					 System.out.println("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \"Welcome1\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
-					 params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \"Welcome1\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");				 
+					 System.out.println("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
+					 params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");				 
 				}
 
 			// shared space this user ID
@@ -212,7 +218,7 @@ public class CreateOctaneUsersWSHF {
 			 int createdcode=0;
 			 
 			 if (TheUserID=="") {
-						StringEntity paramsSSU = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \"Welcome1\",\"phone1\": \"-1\""+"}]}");
+						StringEntity paramsSSU = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"-1\""+"}]}");
 		
 						 HttpPost requestSSU = new HttpPost(Octaneurl + "/api/shared_spaces/"+defaultWS+ "/users");
 						 requestSSU.setEntity(paramsSSU);
@@ -405,10 +411,15 @@ public class CreateOctaneUsersWSHF {
 					request.setEntity(params);
 					
 
-					BufferedReader reader = new BufferedReader(new InputStreamReader(client.execute(request).getEntity().getContent()));
+					HttpResponse response = client.execute(request);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 					String output;
 					while ((output = reader.readLine()) != null) {  respStr+=output;  }
 					reader.close();
+					if (response.getStatusLine().getStatusCode() != 200) {
+						System.out.println("updateuserworkspacedata-->" + respStr);
+						result=false;
+					}
 			
 				} catch (Exception e){
 						System.out.println("updateuserworkspacedata-->" + e.getMessage());
@@ -445,7 +456,7 @@ public class CreateOctaneUsersWSHF {
            pos = code.indexOf("LWSSO_COOKIE_KEY=");
            pos2 = code.indexOf(";", pos);           
            LWSSO_COOKIE_KEY = code.substring(pos+17, pos2);              
-            auth=true;
+            auth=code.contains("HTTP/1.1 200 OK");
             
         } catch (Exception e) {
             System.out.println(e.getMessage());

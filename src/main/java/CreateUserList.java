@@ -14,9 +14,9 @@ public class CreateUserList {
             //users in master system
             File Masterfile=new File("D:\\MFC_UserExports\\Octaneusers.csv");
             Scanner scanner=new Scanner(Masterfile);
-            scanner.next();
-            while (scanner.hasNext()) {
-                String line=scanner.next();
+            scanner.nextLine();
+            while (scanner.hasNextLine()) {
+                String line=scanner.nextLine();
                 masterusers.add(line);
                 System.out.println(line);
             }
@@ -24,9 +24,9 @@ public class CreateUserList {
             //users in target system
             File Targetfile=new File("D:\\MFC_UserExports\\Jirausers.csv");
             Scanner scanner1=new Scanner(Targetfile);
-            scanner1.next();
-            while (scanner1.hasNext()) {
-                String line=scanner1.next();
+            scanner1.nextLine();
+            while (scanner1.hasNextLine()) {
+                String line=scanner1.nextLine();
                 targetusers.add(line);
                 System.out.println(line);
             }

@@ -57,7 +57,10 @@ public class GetOctaneUsersHF {
 					.println("Step 1: Authenticate with Client ID & Client Secret");
 			System.out
 					.println("********************************************************************************");
-			authenticatewithOctane();
+			if (!authenticatewithOctane()) {
+				System.out.println("Authentication Failed!!!!");
+				return;
+			}
 
 			getusersdetails(userList);
 			System.out.println("ID,firstname,lastname,name,email");
@@ -112,7 +115,7 @@ public class GetOctaneUsersHF {
 
 			System.out
 					.println("*******************************************");
-			auth = true;
+			auth = code.contains("HTTP/1.1 200 OK");
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -187,6 +190,7 @@ public class GetOctaneUsersHF {
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 				more = false;
+				throw new IllegalStateException("Users not read: " + e.getMessage());
 			}
 		}
 

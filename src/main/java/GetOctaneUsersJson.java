@@ -55,7 +55,10 @@ public class GetOctaneUsersJson {
 					.println("Step 1: Authenticate with Client ID & Client Secret");
 			System.out
 					.println("********************************************************************************");
-			authenticatewithOctane();
+			if (!authenticatewithOctane()) {
+				System.out.println("Authentication Failed!!!!");
+				return;
+			}
 
 			getusersdetails(theId);
 
@@ -99,7 +102,7 @@ public class GetOctaneUsersJson {
 
 			System.out
 					.println("*******************************************");
-			auth = true;
+			auth = code.contains("HTTP/1.1 200 OK");
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

@@ -28,6 +28,7 @@ class CreateUserListTest {
         String printed = Stubs.run(() -> CreateUserList.main(new String[0]));
 
         List<String> matches = printed.lines().filter(l -> l.contains("-->")).distinct().toList();
-        assertEquals(List.of("JIRAUSER10001-->alice@example.com-->100", "Archer-->alice@example.com-->100"), matches);
+        // one line a record, the full name with its space included
+        assertEquals(List.of("JIRAUSER10001-->alice@example.com-->100"), matches);
     }
 }

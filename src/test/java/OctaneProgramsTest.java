@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -61,10 +62,10 @@ class OctaneProgramsTest {
     }
 
     @Test
-    void getOctaneUsersEndsOnAWrongSecret() throws Exception {
+    void getOctaneUsersWritesNoReportOnAWrongSecret() throws Exception {
         Path csv = dir.resolve("octane.csv");
-        octane("GetOctaneUsersHF", "wrong", "1001", "1002", csv.toString());
-        assertEquals(List.of("ID,firstname,lastname,name,email"), Files.readAllLines(csv));
+        assertTrue(octane("GetOctaneUsersHF", "wrong", "1001", "1002", csv.toString()).contains("Authentication Failed!!!!"));
+        assertFalse(Files.exists(csv));
     }
 
     @Test
@@ -90,6 +91,19 @@ class OctaneProgramsTest {
         JSONObject carol = stubs.octane("/users?fields=name,first_name,last_name&query=%22email%20EQ%20%5Ecarol@example.com%5E%22")
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("carol Carol Cooper", carol.getString("name") + " " + carol.getString("first_name") + " " + carol.getString("last_name"));
+        // no password known from the program's text
+        assertEquals(401, stubs.octaneSignIn("carol", "Welcome1"));
+    }
+
+    @Test
+    void createOctaneUsersReportsARefusedWorkspaceRole() throws Exception {
+        writeJiraUsers();
+        // workspace 1004 has no workspace role for role 1008
+        Path settings = stubs.settings("CreateOctaneUsersWSHF", dir, "theWorkspace", "1004");
+        String printed = Stubs.run(() -> CreateOctaneUsersWSHF.main(new String[] {settings.toString()}));
+
+        assertTrue(printed.contains("User:alice@example.com;3002->Not Created in workspace->1004"), printed);
+        assertFalse(printed.contains("->Created in workspace->"), printed);
     }
 
     @Test

@@ -97,6 +97,12 @@ class Stubs implements AutoCloseable {
                 .header("Cookie", cookies(signIn))).body());
     }
 
+    /** The status of an Octane sign-in with a user's name and password. */
+    int octaneSignIn(String user, String password) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(url.get("octane") + "/authentication/sign_in"))
+                .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("user", user).put("password", password).toString()))).statusCode();
+    }
+
     /** GET of an ALM /qcbin/ path, in a new session of the seed's user. */
     JSONObject alm(String path) throws Exception {
         String basic = "Basic " + Base64.getEncoder().encodeToString("almadmin:AlmPass1".getBytes());
