@@ -18,15 +18,15 @@ class Jira(Handler):
 
     def dispatch(self):
         user = self.basic_auth()
-        known = {u["name"]: u.get("password") for u in self.state.data["users"]}
-        if user is None or known.get(user[0]) is None or known[user[0]] != user[1]:
+        known = {u["name"]: [u["password"]] + u.get("api_tokens", []) for u in self.state.data["users"] if "password" in u}
+        if user is None or user[1] not in known.get(user[0], []):
             self.read_body()
             return self.reply(401, {"errorMessages": ["You are not authenticated. Authentication required to perform this operation."], "errors": {}})
         return Handler.dispatch(self)
 
     def user_json(self, name):
         user = next(u for u in self.state.data["users"] if u["name"] == name)
-        return {k: user[k] for k in ("key", "name", "displayName", "emailAddress")}
+        return {k: user[k] for k in ("key", "name", "displayName", "emailAddress") if k in user}
 
     @staticmethod
     def window(query):
@@ -71,7 +71,7 @@ class Jira(Handler):
     def user_search(self, query):
         text = query.get("username", "").lower()
         found = [self.user_json(u["name"]) for u in self.state.data["users"]
-                 if any(u[k].lower().startswith(text) for k in ("name", "displayName", "emailAddress"))]
+                 if any(u.get(k, "").lower().startswith(text) for k in ("name", "displayName", "emailAddress"))]
         self.reply(200, found)
 
     def issue_json(self, issue):

@@ -113,7 +113,7 @@ public class GetJiraUsersHF {
                             request1.addHeader("Authorization", "Basic "+encoded);
                             }
                             else{
-                                request1.addHeader("Authorization",encoded);
+                                request1.addHeader("Authorization","Basic " + encoded);
                             }
                             
                             request1.addHeader("content-type", "application/json");                          
@@ -211,7 +211,7 @@ public class GetJiraUsersHF {
                                    String Fullname=json21.get("displayName").toString().trim();
                                    String username=json21.get("name").toString().trim();
                                    String key= json21.get("key").toString().trim(); 
-                                   String emailAddress= json21.get("emailAddress").toString().trim(); 
+                                   String emailAddress= json21.optString("emailAddress").trim(); 
                                    System.out.println(key+delimiter+Fullname+delimiter+username+delimiter+emailAddress);
                                    userList.add(key+delimiter+Fullname+delimiter+username+delimiter+emailAddress);
                             }
@@ -230,8 +230,8 @@ public class GetJiraUsersHF {
                        return userList;
         } catch(Exception e) {
             System.out.println(e.getMessage());
+            throw new IllegalStateException("Users not read: " + e.getMessage());
         }
-        return userList;
     }
     private static void CreateJiraUsers() {
         //Creates a large number of test users

@@ -108,7 +108,7 @@ public class GetJiraUsersPerProjectHF {
                             requestproj.addHeader("Authorization", "Basic "+encoded);
                             }
                             else{
-                                requestproj.addHeader("Authorization",encoded);
+                                requestproj.addHeader("Authorization","Basic " + encoded);
                             }
                             
                             requestproj.addHeader("content-type", "application/json");                          
@@ -153,6 +153,8 @@ public class GetJiraUsersPerProjectHF {
                     
                     for (int i = 0; i < projgroupList.size(); i++){
                         keepalookinGrp = true;
+                        countlookinGrp = 0;
+                        toplookinGrp = 50;
                        
                             while (keepalookinGrp) {
                                  System.out.println(projgroupList.get(i));
@@ -165,7 +167,7 @@ public class GetJiraUsersPerProjectHF {
                                     requestrole.addHeader("Authorization", "Basic "+encoded);
                                     }
                                else{
-                                   requestrole.addHeader("Authorization",encoded);
+                                   requestrole.addHeader("Authorization","Basic " + encoded);
                                    }
 
                                  requestrole.addHeader("content-type", "application/json");                          
@@ -292,7 +294,7 @@ public class GetJiraUsersPerProjectHF {
                                    String Fullname=json21.get("displayName").toString().trim();
                                    String username=json21.get("name").toString().trim();
                                    String key= json21.get("key").toString().trim(); 
-                                   String emailAddress= json21.get("emailAddress").toString().trim(); 
+                                   String emailAddress= json21.optString("emailAddress").trim(); 
                                    System.out.println(key+delimiter+Fullname+delimiter+username+delimiter+emailAddress);
                                    userList.add(key+delimiter+Fullname+delimiter+username+delimiter+emailAddress);
                             }
@@ -349,14 +351,19 @@ public class GetJiraUsersPerProjectHF {
                            
                            try{
                            
-                            // strip the surrounding array brackets to parse the single user object
-                            respStr2=respStr2.substring(1,respStr2.length()-1);
-                            JSONObject jsonObjData2 = new JSONObject(respStr2.toString());
+                            // the search finds every user whose name starts with thename: take the one of that name
+                            JSONArray found = new JSONArray(respStr2);
+                            JSONObject jsonObjData2 = null;
+                            for (int f = 0; f < found.length(); f++) {
+                                if (found.getJSONObject(f).getString("name").equalsIgnoreCase(individual.get(i))) {
+                                    jsonObjData2 = found.getJSONObject(f);
+                                }
+                            }
 
                                    String Fullname=jsonObjData2.get("displayName").toString().trim();
                                    String username=jsonObjData2.get("name").toString().trim();
                                    String key= jsonObjData2.get("key").toString().trim(); 
-                                   String emailAddress= jsonObjData2.get("emailAddress").toString().trim(); 
+                                   String emailAddress= jsonObjData2.optString("emailAddress").trim(); 
                                    System.out.println(key+delimiter+Fullname+delimiter+username+delimiter+emailAddress);
                                    userList.add(key+delimiter+Fullname+delimiter+username+delimiter+emailAddress);
                            }
@@ -368,8 +375,8 @@ public class GetJiraUsersPerProjectHF {
                          return userList;
         } catch(Exception e) {
             System.out.println(e.getMessage());
+            throw new IllegalStateException("Users not read: " + e.getMessage());
         }
-        return userList;
     }
     private static void CreateJiraUsers() {
         //Creates a large number of test users

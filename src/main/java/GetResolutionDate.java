@@ -72,7 +72,7 @@ public class GetResolutionDate {
 			if (logintype.equalsIgnoreCase("Basic")) {
 				request1.addHeader("Authorization", "Basic " + encoded);
 			} else {
-				request1.addHeader("Authorization", encoded);
+				request1.addHeader("Authorization", "Basic " + encoded);
 			}
 
 			request1.addHeader("content-type", "application/json");
@@ -95,12 +95,8 @@ public class GetResolutionDate {
 			}
 			br.close();
 
-			// parsed only to validate the response as JSON
-			new JSONObject(respStr.toString());
-
-			int pos1 = respStr.indexOf("resolutiondate");
-			int pos2 = respStr.indexOf(",", pos1);
-			thevalue = respStr.substring(pos1 + 17, pos2 - 1);
+			// the resolution date, empty while it is not resolved
+			thevalue = new JSONObject(respStr.toString()).getJSONObject("fields").optString("resolutiondate");
 
 
 			br.close();

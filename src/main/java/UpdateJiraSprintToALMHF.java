@@ -80,7 +80,7 @@ public class UpdateJiraSprintToALMHF {
 					if (JIRAlogintype.equalsIgnoreCase("Basic")) {
 						request.addHeader("Authorization", "Basic " + encoded);
 					} else {
-						request.addHeader("Authorization", encoded);
+						request.addHeader("Authorization", "Basic " + encoded);
 					}
 					request.addHeader("content-type", "application/json");					
 					String code = client.execute(request).toString();
@@ -205,7 +205,7 @@ public class UpdateJiraSprintToALMHF {
 			if (JIRAlogintype.equalsIgnoreCase("Basic")) {
 				request.addHeader("Authorization", "Basic " + encoded);
 			} else {
-				request.addHeader("Authorization", encoded);
+				request.addHeader("Authorization", "Basic " + encoded);
 			}
 			request.addHeader("content-type", "application/json");
 			String code = client.execute(request).toString();
@@ -255,7 +255,7 @@ public class UpdateJiraSprintToALMHF {
 			if (JIRAlogintype.equalsIgnoreCase("Basic")) {
 				request.addHeader("Authorization", "Basic " + encoded);
 			} else {
-				request.addHeader("Authorization", encoded);
+				request.addHeader("Authorization", "Basic " + encoded);
 			}
 			request.addHeader("content-type", "application/json");
 			String code = client.execute(request).toString();
@@ -475,7 +475,7 @@ public class UpdateJiraSprintToALMHF {
 			if (JIRAlogintype.equalsIgnoreCase("Basic")) {
 				request.addHeader("Authorization", "Basic " + encoded);
 			} else {
-				request.addHeader("Authorization", encoded);
+				request.addHeader("Authorization", "Basic " + encoded);
 			}
 			request.addHeader("content-type", "application/json");
 			client.execute(request).toString();

@@ -319,7 +319,7 @@ public class UpdateJiraSprintToOctaneHF {
 				request.addHeader( "Authorization", "Basic "+encoded );
 			}
 			else{
-				request.addHeader( "Authorization", encoded );
+				request.addHeader( "Authorization", "Basic " + encoded );
 			}
 			request.addHeader( "content-type", "application/json" );
 			// get the response

@@ -235,7 +235,7 @@ public class UpdateResolvedDateHF{
 										 request1.addHeader("Authorization", "Basic "+encoded); 
 									 }else
 									 {
-										 request1.addHeader("Authorization", encoded);
+										 request1.addHeader("Authorization", "Basic " + encoded);
 									 }
 							
 									 request1.addHeader("content-type", "application/json");

@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,9 +35,28 @@ class JiraProgramsTest {
         stubs.close();
     }
 
+    /** Starts the stand-ins on stubs/seed.json as changed by change. */
+    private void startWith(Consumer<JSONObject> change) throws Exception {
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
+        change.accept(seed);
+        Path data = dir.resolve("seed.json");
+        Files.writeString(data, seed.toString());
+        stubs = new Stubs("--data", data.toString());
+    }
+
     private List<String> allUsers(String password) throws Exception {
+        return allUsers("Basic", password);
+    }
+
+    private List<String> allUsers(String loginType, String password) throws Exception {
         Path csv = dir.resolve("users.csv");
-        Stubs.run(() -> GetJiraUsersHF.main(new String[] {"http", stubs.host("jira"), "Basic", password, ",", csv.toString()}));
+        Stubs.run(() -> GetJiraUsersHF.main(new String[] {"http", stubs.host("jira"), loginType, password, ",", csv.toString()}));
+        return Files.readAllLines(csv);
+    }
+
+    private List<String> projectUsers(String loginType, String password) throws Exception {
+        Path csv = dir.resolve("project.csv");
+        Stubs.run(() -> GetJiraUsersPerProjectHF.main(new String[] {"http", stubs.host("jira"), loginType, password, ",", "PRJ", csv.toString()}));
         return Files.readAllLines(csv);
     }
 
@@ -53,20 +74,18 @@ class JiraProgramsTest {
 
     @Test
     void getJiraUsersPagesThroughMoreGroupsAndMembersThanOneWindow() throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
-        JSONObject jira = seed.getJSONObject("jira");
-        JSONArray many = new JSONArray();
-        for (int i = 0; i < 120; i++) {
-            String name = String.format("user%03d", i);
-            jira.getJSONArray("users").put(new JSONObject().put("key", "K" + name).put("name", name)
-                    .put("displayName", "User " + i).put("emailAddress", name + "@example.com"));
-            many.put(name);
-            jira.getJSONObject("groups").put(String.format("group%03d", i), new JSONArray().put(name).put("alice"));
-        }
-        jira.getJSONObject("groups").put("many", many);
-        Path data = dir.resolve("seed.json");
-        Files.writeString(data, seed.toString());
-        stubs = new Stubs("--data", data.toString());
+        startWith(seed -> {
+            JSONObject jira = seed.getJSONObject("jira");
+            JSONArray many = new JSONArray();
+            for (int i = 0; i < 120; i++) {
+                String name = String.format("user%03d", i);
+                jira.getJSONArray("users").put(new JSONObject().put("key", "K" + name).put("name", name)
+                        .put("displayName", "User " + i).put("emailAddress", name + "@example.com"));
+                many.put(name);
+                jira.getJSONObject("groups").put(String.format("group%03d", i), new JSONArray().put(name).put("alice"));
+            }
+            jira.getJSONObject("groups").put("many", many);
+        });
 
         List<String> lines = allUsers("admin:admin123");
 
@@ -77,24 +96,49 @@ class JiraProgramsTest {
     }
 
     @Test
-    void aWrongPasswordWritesNoUsers() throws Exception {
+    void aWrongPasswordWritesNoReport() throws Exception {
         stubs = new Stubs();
-        assertEquals(List.of("key,FullName,username,emailAddress"), allUsers("admin:wrong"));
+        Path csv = dir.resolve("users.csv");
+        Stubs.run(() -> GetJiraUsersHF.main(new String[] {"http", stubs.host("jira"), "Basic", "admin:wrong", ",", csv.toString()}));
+        assertFalse(Files.exists(csv));
+    }
+
+    @Test
+    void anApiTokenSignsInWithTheTokenLoginType() throws Exception {
+        stubs = new Stubs();
+        assertEquals(7, allUsers("Token", "admin:jiratoken1").size());
+        assertEquals(6, projectUsers("Token", "admin:jiratoken1").size());
+        String printed = Stubs.run(() -> GetResolutionDate.main(new String[] {"http", stubs.host("jira"), "Token", "admin:jiratoken1", "PRJ-4"}));
+        assertTrue(printed.contains("ResolutionDate:2020-05-20T16:45:00.000+0000\n"), printed);
+    }
+
+    @Test
+    void aUserWhoseEmailIsHiddenIsListedWithAnEmptyEmail() throws Exception {
+        startWith(seed -> {
+            JSONArray users = seed.getJSONObject("jira").getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (List.of("bob", "erin").contains(users.getJSONObject(i).getString("name"))) {
+                    users.getJSONObject(i).remove("emailAddress");
+                }
+            }
+        });
+        assertTrue(allUsers("admin:admin123").contains("JIRAUSER10002,Bob Baker,bob,"));
+        List<String> project = projectUsers("Basic", "admin:admin123");
+        assertTrue(project.containsAll(List.of("JIRAUSER10002,Bob Baker,bob,", "JIRAUSER10005,Erin Evans,erin,")), project.toString());
+        assertEquals(6, project.size());
     }
 
     @Test
     void getJiraUsersPerProjectExpandsGroupActorsAndLooksUpUserActors() throws Exception {
         stubs = new Stubs();
-        Path csv = dir.resolve("project.csv");
-        Stubs.run(() -> GetJiraUsersPerProjectHF.main(
-                new String[] {"http", stubs.host("jira"), "Basic", "admin:admin123", ",", "PRJ", csv.toString()}));
         // admin by the Administrators group, alice, bob and carol by the developers group, erin as a user actor
+        // (her search also finds erinadm, listed first)
         assertEquals(List.of("key,FullName,username,emailAddress",
                 "JIRAUSER10000,Jira Admin,admin,admin@example.com",
                 "JIRAUSER10001,Alice Archer,alice,alice@example.com",
                 "JIRAUSER10002,Bob Baker,bob,bob@example.com",
                 "JIRAUSER10003,Carol Cooper,carol,carol@example.com",
-                "JIRAUSER10005,Erin Evans,erin,erin@example.com"), Files.readAllLines(csv));
+                "JIRAUSER10005,Erin Evans,erin,erin@example.com"), projectUsers("Basic", "admin:admin123"));
     }
 
     @Test
@@ -102,5 +146,8 @@ class JiraProgramsTest {
         stubs = new Stubs();
         String printed = Stubs.run(() -> GetResolutionDate.main(new String[] {"http", stubs.host("jira"), "Basic", "admin:admin123", "PRJ-4"}));
         assertTrue(printed.contains("ResolutionDate:2020-05-20T16:45:00.000+0000\n"), printed);
+        // PRJ-3 is not resolved
+        printed = Stubs.run(() -> GetResolutionDate.main(new String[] {"http", stubs.host("jira"), "Basic", "admin:admin123", "PRJ-3"}));
+        assertTrue(printed.contains("ResolutionDate:\n"), printed);
     }
 }
