@@ -67,7 +67,7 @@ public class UpdateJiraSprintToOctaneHF {
 			boolean validprops=getPropValues(args[0],args[1]);
 			if(validprops){
 				// Open file for writing
-				BufferedWriter brwrite = new BufferedWriter(new FileWriter(SummaryFile));
+				brwrite = new BufferedWriter(new FileWriter(SummaryFile));
 				brwrite.write("JiraID,OctaneID,Sprint");
 				brwrite.newLine();
 				TOKEN_REQUEST_URL=Octaneurl+"/authentication/sign_in";
@@ -117,9 +117,9 @@ public class UpdateJiraSprintToOctaneHF {
 						// Get Release ID data from Octane defect
 						System.out.println("-->"+JIRAID);
 						String TheRelease=json.get("release").toString();
-						JSONObject relaeseData=new JSONObject(TheRelease);
-						System.out.println("-->"+relaeseData.get("id").toString());
-						String releaseID=relaeseData.get("id").toString();
+						JSONObject relaeseData=json.optJSONObject("release", new JSONObject());
+						System.out.println("-->"+relaeseData.optString("id"));
+						String releaseID=relaeseData.optString("id");
 						// Get Sprint value information from JIRA about the  extracting Jira ID in Octane 
 						if(!JIRAID.equalsIgnoreCase("null")){
 							System.out.println("Getting Sprint");
@@ -158,6 +158,9 @@ public class UpdateJiraSprintToOctaneHF {
 			System.out.println("--------->Done");
 		} catch(Exception e){
 			e.printStackTrace();
+			if(brwrite!=null){
+				brwrite.close();
+			}
 		} 
 	}
 
@@ -173,7 +176,7 @@ public class UpdateJiraSprintToOctaneHF {
 		boolean foundfile=false;
 		try {
 			// Get properties
-			FileInputStream propFis2 = new FileInputStream(propfile);
+			new FileInputStream(propfile).close();
 			String propFileName =propfile;
 			PropertiesConfiguration config = new PropertiesConfiguration();
 			config.setDelimiterParsingDisabled(true);

@@ -131,7 +131,7 @@ public class UpdateOctClosedAzureHF {
 
 						String closeddate = azureGetClosedDate(
 								AzureUDFToken, AzureUDFURL, azureID);
-						if (!closeddate.equalsIgnoreCase("null")) {
+						if (!closeddate.equalsIgnoreCase("null") && !closeddate.equals("")) {
 
 							if (args[11].equalsIgnoreCase("FIX"))
 							{
@@ -300,7 +300,7 @@ public class UpdateOctClosedAzureHF {
 
 			System.out
 					.println("*******************************************");
-			auth = true;
+			auth = code.contains("HTTP/1.1 200 OK");
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

@@ -112,7 +112,11 @@ public class UpdateOctClosedJiraHF
 						       
 						       System.out.println("Using Octane Query-->"+thequery);
 						       System.out.println("********************************************************************************");
-				              HttpGet getRequest = new HttpGet(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields=closed_on,"+JiraUDF+"&query="+urlstr);
+						       // page by page, until all items of the query are read
+						       int offset=0;
+						       int total=1;
+						       while (offset<total) {
+				              HttpGet getRequest = new HttpGet(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields=closed_on,"+JiraUDF+"&offset="+offset+"&query="+urlstr);
 				              System.out.println("Octane Request-->"+getRequest);
 				              System.out.println("********************************************************************************");
 				              getRequest.addHeader("content-type", "application/json");
@@ -132,6 +136,8 @@ public class UpdateOctClosedJiraHF
 					        	//Get Data
 					        	JSONArray jsonArray = (JSONArray) jsonObjData.get("data");	
 					        	System.out.println("Number of Records:"+jsonArray.length());
+					        	total=jsonObjData.getInt("total_count");
+					        	offset=jsonArray.length()>0 ? offset+jsonArray.length() : total;
 					        	
 					        
 					        	//Now Update Octane Closed Date from Jira
@@ -182,6 +188,7 @@ public class UpdateOctClosedJiraHF
 					            
 				             }// if null end
 					        }// end records
+						       }// end pages
 				        }
 				        else
 				        {
@@ -333,6 +340,7 @@ public class UpdateOctClosedJiraHF
 		{
 			//Create the client
 			HttpClients.createSystem(); 
+			if (client1!=null) client1.close();
 			client1=HttpClientBuilder.create().build();
 		    
 		    //Step 1: Authenticate
@@ -362,7 +370,7 @@ public class UpdateOctClosedJiraHF
 
 			System.out.println("*******************************************");
 		    
-			auth=true;
+			auth=code.contains("HTTP/1.1 200 OK");
 		} catch (Exception e) 
 		{
          System.out.println(e.getMessage());	

@@ -258,10 +258,6 @@ public class UpdateResolvedDateHF{
 									JSONObject obj = (JSONObject) jsonObjData.get("fields");
 									String value = obj.get("resolutiondate").toString();
 									thevalue=value;
-									
-									 int pos1 = respStr.indexOf("resolutiondate"); 
-									 int pos2 = respStr.indexOf(",",pos1);
-									 thevalue = respStr.substring(pos1+17, pos2-1);
 									 
 									 
 									 br.close();
@@ -565,7 +561,7 @@ public class UpdateResolvedDateHF{
 									 System.out.println("LWSSO_COOKIE_KEY:****");
 									 
 									 System.out.println("*******************************************");
-									 auth=true;
+									 auth=authResponse.getStatusLine().getStatusCode()==200;
 					  }
 				 	catch(Exception e) {
 					 		System.out.println(e.getMessage());

@@ -57,14 +57,9 @@ class AlmAzureProgramsTest {
         return cycles;
     }
 
-    /** Restarts the stand-ins on stubs/seed.json as changed by change. */
     private void restartWith(Consumer<JSONObject> change) throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
-        change.accept(seed);
-        Path data = dir.resolve("seed.json");
-        Files.writeString(data, seed.toString());
         stubs.close();
-        stubs = new Stubs("--data", data.toString());
+        stubs = Stubs.withSeed(dir, change);
     }
 
     private static JSONObject almProject(JSONObject seed) {

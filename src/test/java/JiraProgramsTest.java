@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,15 +32,6 @@ class JiraProgramsTest {
     @AfterEach
     void stop() {
         stubs.close();
-    }
-
-    /** Starts the stand-ins on stubs/seed.json as changed by change. */
-    private void startWith(Consumer<JSONObject> change) throws Exception {
-        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
-        change.accept(seed);
-        Path data = dir.resolve("seed.json");
-        Files.writeString(data, seed.toString());
-        stubs = new Stubs("--data", data.toString());
     }
 
     private List<String> allUsers(String password) throws Exception {
@@ -74,7 +64,7 @@ class JiraProgramsTest {
 
     @Test
     void getJiraUsersPagesThroughMoreGroupsAndMembersThanOneWindow() throws Exception {
-        startWith(seed -> {
+        stubs = Stubs.withSeed(dir, seed -> {
             JSONObject jira = seed.getJSONObject("jira");
             JSONArray many = new JSONArray();
             for (int i = 0; i < 120; i++) {
@@ -114,7 +104,7 @@ class JiraProgramsTest {
 
     @Test
     void aUserWhoseEmailIsHiddenIsListedWithAnEmptyEmail() throws Exception {
-        startWith(seed -> {
+        stubs = Stubs.withSeed(dir, seed -> {
             JSONArray users = seed.getJSONObject("jira").getJSONArray("users");
             for (int i = 0; i < users.length(); i++) {
                 if (List.of("bob", "erin").contains(users.getJSONObject(i).getString("name"))) {

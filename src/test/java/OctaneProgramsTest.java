@@ -37,6 +37,19 @@ class OctaneProgramsTest {
         return Stubs.run(() -> Class.forName(program).getMethod("main", String[].class).invoke(null, (Object) args));
     }
 
+    private static JSONArray seedItems(JSONObject seed) {
+        return seed.getJSONObject("octane").getJSONObject("shared_spaces").getJSONObject("1001").getJSONObject("items").getJSONArray("1002");
+    }
+
+    private static JSONObject seedItem(JSONObject seed, String id) {
+        for (int i = 0; i < seedItems(seed).length(); i++) {
+            if (seedItems(seed).getJSONObject(i).getString("id").equals(id)) {
+                return seedItems(seed).getJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException(id);
+    }
+
     private JSONObject item(String collection, String id) throws Exception {
         return stubs.octane("/workspaces/1002/" + collection + "?query=%22id%20EQ%20" + id + "%22").getJSONArray("data").getJSONObject(0);
     }
@@ -158,6 +171,20 @@ class OctaneProgramsTest {
     }
 
     @Test
+    void updateOctClosedJiraPagesThroughMoreItemsThanOnePage() throws Exception {
+        stubs.close();
+        stubs = Stubs.withSeed(dir, seed -> {
+            for (int i = 0; i < 110; i++) {
+                seedItems(seed).put(new JSONObject(seedItem(seed, "5003").toString()).put("id", String.valueOf(8000 + i)).put("jira_id_udf", "PRJ-1"));
+            }
+        });
+        octane("UpdateOctClosedJiraHF", "OctaneSecret1", "1001", "1002", "stories", "jira_id_udf", "admin:admin123", stubs.url.get("jira"),
+                "2020-01-01T00:00:00Z", "FIX");
+
+        assertEquals("2020-03-10T12:30:45Z", item("stories", "8109").getString("closed_on"));
+    }
+
+    @Test
     void aWrongSecretFailsToAuthenticate() throws Exception {
         String printed = octane("UpdateOctClosedJiraHF", "wrong", "1001", "1002", "stories", "jira_id_udf", "admin:admin123",
                 stubs.url.get("jira"), "2020-01-01T00:00:00Z", "FIX");
@@ -175,5 +202,17 @@ class OctaneProgramsTest {
         assertEquals("4002", item("stories", "5002").getJSONObject("sprint").getString("id"));
         // Sprint 3 belongs to Release 2, the item to Release 1
         assertTrue(item("stories", "5003").isNull("sprint"));
+    }
+
+    @Test
+    void updateJiraSprintToOctaneGoesOnPastAnItemWithoutRelease() throws Exception {
+        stubs.close();
+        stubs = Stubs.withSeed(dir, seed -> seedItem(seed, "5001").put("release", JSONObject.NULL));
+        Path settings = stubs.settings("UpdateJiraSprintToOctaneHF", dir, "OctaneQuery", "last_modified GE ^2020-01-01T00:00:00Z^");
+        Stubs.run(() -> UpdateJiraSprintToOctaneHF.main(new String[] {",", settings.toString()}));
+
+        assertEquals(4, Files.readAllLines(dir.resolve("JiraSprintToOctane.csv")).size());
+        assertTrue(item("stories", "5001").isNull("sprint"));
+        assertEquals("4002", item("stories", "5002").getJSONObject("sprint").getString("id"));
     }
 }

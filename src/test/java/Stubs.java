@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -41,6 +42,15 @@ class Stubs implements AutoCloseable {
             }
             url.put(line.split(" ")[0], line.split(" ")[1]);
         }
+    }
+
+    /** The stand-ins started on stubs/seed.json as changed by change, written to dir. */
+    static Stubs withSeed(Path dir, Consumer<JSONObject> change) throws IOException {
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/seed.json")));
+        change.accept(seed);
+        Path data = dir.resolve("seed.json");
+        Files.writeString(data, seed.toString());
+        return new Stubs("--data", data.toString());
     }
 
     @Override
