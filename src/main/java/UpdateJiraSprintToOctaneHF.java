@@ -91,7 +91,11 @@ public class UpdateJiraSprintToOctaneHF {
 					System.out.println("Using Octane Query-->"+thequery);
 					System.out.println("********************************************************************************");
 					String urlstr=URLEncoder.encode(thequery);
-					HttpGet request = new HttpGet(Octaneurl+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields="+jiraUDF+",release&query="+urlstr);
+					// page by page, until all items of the query are read
+					JSONArray jsonArray = new JSONArray();
+					int total=1;
+					while (jsonArray.length()<total) {
+					HttpGet request = new HttpGet(Octaneurl+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields="+jiraUDF+",release&offset="+jsonArray.length()+"&query="+urlstr);
 					System.out.println("Octane Request-->"+request);
 					System.out.println("********************************************************************************");
 					request.addHeader("content-type", "application/json");
@@ -105,7 +109,10 @@ public class UpdateJiraSprintToOctaneHF {
 					br.close();
 					System.out.println(respStr);
 					JSONObject jsonObjData = new JSONObject(respStr.toString().trim());
-					JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
+					JSONArray page = (JSONArray) jsonObjData.get("data");
+					page.forEach(jsonArray::put);
+					total=page.length()>0 ? jsonObjData.getInt("total_count") : 0;
+					}
 					System.out.println("Number of Records:"+jsonArray.length());
 					// Loop around defect records
 					for (int i = 0; i < jsonArray.length(); i++) {

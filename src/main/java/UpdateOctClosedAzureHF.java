@@ -89,10 +89,15 @@ public class UpdateOctClosedAzureHF {
 					System.out
 							.println("********************************************************************************");
 
+					// page by page, until all items of the query are read
+					JSONArray jsonArray = new JSONArray();
+					int total = 1;
+					while (jsonArray.length() < total) {
 					String url21 = protocol + "://" + serverport
 							+ "/api/shared_spaces/" + sharedSpace
 							+ "/workspaces/" + theWorkspace + "/" + OctaneType
 							+ "?fields=closed_on," + AzureUDF
+							+ "&offset=" + jsonArray.length()
 							+ "&query=" + urlstr;
 
 					HttpGet request21 = new HttpGet(url21);
@@ -116,7 +121,10 @@ public class UpdateOctClosedAzureHF {
 
 					JSONObject jsonObjData = new JSONObject(respStr.toString());
 
-					JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
+					JSONArray page = (JSONArray) jsonObjData.get("data");
+					page.forEach(jsonArray::put);
+					total = page.length() > 0 ? jsonObjData.getInt("total_count") : 0;
+					}
 
 					System.out.println("Number of Records:"
 							+ jsonArray.length());

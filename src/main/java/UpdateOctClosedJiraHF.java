@@ -113,10 +113,10 @@ public class UpdateOctClosedJiraHF
 						       System.out.println("Using Octane Query-->"+thequery);
 						       System.out.println("********************************************************************************");
 						       // page by page, until all items of the query are read
-						       int offset=0;
+						       JSONArray jsonArray = new JSONArray();
 						       int total=1;
-						       while (offset<total) {
-				              HttpGet getRequest = new HttpGet(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields=closed_on,"+JiraUDF+"&offset="+offset+"&query="+urlstr);
+						       while (jsonArray.length()<total) {
+				              HttpGet getRequest = new HttpGet(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields=closed_on,"+JiraUDF+"&offset="+jsonArray.length()+"&query="+urlstr);
 				              System.out.println("Octane Request-->"+getRequest);
 				              System.out.println("********************************************************************************");
 				              getRequest.addHeader("content-type", "application/json");
@@ -134,10 +134,11 @@ public class UpdateOctClosedJiraHF
 					            
 					        	JSONObject jsonObjData = new JSONObject(respStr.toString());
 					        	//Get Data
-					        	JSONArray jsonArray = (JSONArray) jsonObjData.get("data");	
+					        	JSONArray page = (JSONArray) jsonObjData.get("data");	
+					        	page.forEach(jsonArray::put);
+					        	total=page.length()>0 ? jsonObjData.getInt("total_count") : 0;
+						       }
 					        	System.out.println("Number of Records:"+jsonArray.length());
-					        	total=jsonObjData.getInt("total_count");
-					        	offset=jsonArray.length()>0 ? offset+jsonArray.length() : total;
 					        	
 					        
 					        	//Now Update Octane Closed Date from Jira
@@ -188,7 +189,6 @@ public class UpdateOctClosedJiraHF
 					            
 				             }// if null end
 					        }// end records
-						       }// end pages
 				        }
 				        else
 				        {

@@ -143,7 +143,11 @@ public class UpdateResolvedDateHF{
 					   
 		     		 	      		
 						         
-						         HttpGet request21 = new HttpGet(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields="+jiraUDF+"&query="+urlstr);
+						         // page by page, until all items of the query are read
+						         JSONArray jsonArray = new JSONArray();
+						         int total=1;
+						         while (jsonArray.length()<total) {
+						         HttpGet request21 = new HttpGet(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"?fields="+jiraUDF+"&offset="+jsonArray.length()+"&query="+urlstr);
 						         System.out.println("Octane Request-->"+request21);
 						         System.out.println("********************************************************************************");
 								 request21.addHeader("content-type", "application/json");
@@ -161,7 +165,10 @@ public class UpdateResolvedDateHF{
 							 
 								 br.close();
 								 JSONObject jsonObjData =  new JSONObject(respStr.toString());
-								 JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
+								 JSONArray page = (JSONArray) jsonObjData.get("data");
+								 page.forEach(jsonArray::put);
+								 total=page.length()>0 ? jsonObjData.getInt("total_count") : 0;
+								 }
 								 System.out.println("Number of Records:" +jsonArray.length());
 								 
 								 for (int i=0; i < jsonArray.length(); i++) 

@@ -171,17 +171,29 @@ class OctaneProgramsTest {
     }
 
     @Test
-    void updateOctClosedJiraPagesThroughMoreItemsThanOnePage() throws Exception {
+    void theItemUpdatersReadEveryPageOfItems() throws Exception {
+        // 114 stories and 113 defects, more than one page of 100
         stubs.close();
         stubs = Stubs.withSeed(dir, seed -> {
             for (int i = 0; i < 110; i++) {
-                seedItems(seed).put(new JSONObject(seedItem(seed, "5003").toString()).put("id", String.valueOf(8000 + i)).put("jira_id_udf", "PRJ-1"));
+                seedItems(seed).put(new JSONObject(seedItem(seed, "5001").toString()).put("id", String.valueOf(8000 + i)));
+                seedItems(seed).put(new JSONObject(seedItem(seed, "6001").toString()).put("id", String.valueOf(9000 + i)));
             }
         });
+        octane("UpdateResolvedDateHF", "OctaneSecret1", "1002", "1001", "2020-01-01T00:00:00-00:00", "resolution_date_udf",
+                "resolution_udf", "jira_id_udf", "stories", "http", stubs.host("jira"), "Basic", "admin:admin123", "FIX");
         octane("UpdateOctClosedJiraHF", "OctaneSecret1", "1001", "1002", "stories", "jira_id_udf", "admin:admin123", stubs.url.get("jira"),
                 "2020-01-01T00:00:00Z", "FIX");
+        Path settings = stubs.settings("UpdateJiraSprintToOctaneHF", dir);
+        Stubs.run(() -> UpdateJiraSprintToOctaneHF.main(new String[] {",", settings.toString()}));
+        octane("UpdateOctClosedAzureHF", "OctaneSecret1", "1001", "1002", "defects", "azure_id_udf", ":azurepat123",
+                stubs.url.get("azure") + "/example-org", "2020-01-01T00:00:00Z", "FIX");
 
-        assertEquals("2020-03-10T12:30:45Z", item("stories", "8109").getString("closed_on"));
+        JSONObject last = item("stories", "8109");
+        assertEquals("2020-03-10T12:30:45Z", last.getString("resolution_date_udf"));
+        assertEquals("2020-03-10T12:30:45Z", last.getString("closed_on"));
+        assertEquals("4001", last.getJSONObject("sprint").getString("id"));
+        assertEquals("2020-05-21T09:15:30.250Z", item("defects", "9109").getString("closed_on"));
     }
 
     @Test
