@@ -116,11 +116,8 @@ public class ALMUpdateCloseDate {
 			code = response2.toString();
 			EntityUtils.consume(response2.getEntity());
 			System.out.println(code);
-			String[] splitstr = code.split("[,]");
-			
 			cookie = response2.getFirstHeader("Set-Cookie").getValue();
 			cookie = cookie.trim();
-			cookie = cookie.replaceAll("Set-Cookie: ", "");
 			System.out.println(cookie);
 			
 
@@ -142,11 +139,8 @@ public class ALMUpdateCloseDate {
 			String sstr = response2.toString();
 			EntityUtils.consume(response2.getEntity());
 			System.out.println(sstr);
-			String[] sessionsplitstr = sstr.split("[,]");
-			
 			SessionID = response2.getFirstHeader("Set-Cookie").getValue();
 			SessionID = SessionID.trim();
-			SessionID = SessionID.replaceAll("Set-Cookie: ", "");
 			System.out.println(SessionID);
 
 
@@ -284,11 +278,8 @@ public class ALMUpdateCloseDate {
 			code = response2.toString();
 			EntityUtils.consume(response2.getEntity());
 			System.out.println(code);
-			String[] splitstr = code.split("[,]");
-			
 			cookie = response2.getFirstHeader("Set-Cookie").getValue();
 			cookie = cookie.trim();
-			cookie = cookie.replaceAll("Set-Cookie: ", "");
 			System.out.println(cookie);
 			
 
@@ -310,11 +301,8 @@ public class ALMUpdateCloseDate {
 			String sstr = response2.toString();
 			EntityUtils.consume(response2.getEntity());
 			System.out.println(sstr);
-			String[] sessionsplitstr = sstr.split("[,]");
-			
 			SessionID = response2.getFirstHeader("Set-Cookie").getValue();
 			SessionID = SessionID.trim();
-			SessionID = SessionID.replaceAll("Set-Cookie: ", "");
 			System.out.println(SessionID);
 
 

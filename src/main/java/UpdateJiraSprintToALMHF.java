@@ -311,13 +311,9 @@ public class UpdateJiraSprintToALMHF {
 			request.addHeader("content-type", "application/json");
 			try {
 				HttpResponse authResponse = client.execute(request);
-				String code = authResponse.toString();
-				String str = code;
 				// The Set-Cookie header of the response holds the cookie
-				String[] splitstr = str.split("[,]");
 				cookie = authResponse.getFirstHeader("Set-Cookie").getValue();
 				cookie = cookie.trim();
-				cookie = cookie.replaceAll("Set-Cookie: ", "");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -333,11 +329,8 @@ public class UpdateJiraSprintToALMHF {
 						"<session-parameters><client-type>Internal REST Client</client-type></session-parameters>");
 				sessionRequest.setEntity(sessionParams);
 				HttpResponse sessionResponse = client.execute(sessionRequest);
-				String sstr = sessionResponse.toString();
-				String[] sessionsplitstr = sstr.split("[,]");
 				SessionID = sessionResponse.getFirstHeader("Set-Cookie").getValue();
 				SessionID = SessionID.trim();
-				SessionID = SessionID.replaceAll("Set-Cookie: ", "");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -401,7 +394,7 @@ public class UpdateJiraSprintToALMHF {
 					String[] splijiraSprint = jiraSprint.split(",");
 					for (int j=0;j<splijiraSprint.length;j++) {
 						for (int i=0;i<rel_cycle.size();i++) {
-							if ((" " + rel_cycle.get(i).split("[|]", 2)[1] + " ").matches("(?s).*\\W" + Pattern.quote(splijiraSprint[j]) + "\\W.*")){
+							if (cycleNameHolds(rel_cycle.get(i), splijiraSprint[j])){
 								String[] splitrel_cycle = rel_cycle.get(i).split("[|]");
 								if (count==0) {
 									updatepayload = "{\"value\": \""+splitrel_cycle[0]+"\"}";	
@@ -414,7 +407,7 @@ public class UpdateJiraSprintToALMHF {
 					}		
 				} else {
 					for (int i=0;i<rel_cycle.size();i++) {
-						if ((" " + rel_cycle.get(i).split("[|]", 2)[1] + " ").matches("(?s).*\\W" + Pattern.quote(jiraSprint) + "\\W.*")){
+						if (cycleNameHolds(rel_cycle.get(i), jiraSprint)){
 							String[] splitrel_cycle = rel_cycle.get(i).split("[|]");
 							if (count==0) {
 								updatepayload = "{\"value\": \""+splitrel_cycle[0]+"\"}";
@@ -461,6 +454,11 @@ public class UpdateJiraSprintToALMHF {
 		 return updated;
 	}
 		 
+	/** Whether the name part of an "id|name" release cycle holds the sprint name as whole words. */
+	private static boolean cycleNameHolds(String idAndName, String sprint) {
+		return (" " + idAndName.split("[|]", 2)[1] + " ").matches("(?s).*\\W" + Pattern.quote(sprint) + "\\W.*");
+	}
+
 	private static String authenticatewithJIRA(String jiraID) {
 		Boolean auth = false;
 		String thevalue = "";
