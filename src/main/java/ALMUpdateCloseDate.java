@@ -180,7 +180,7 @@ public class ALMUpdateCloseDate {
 			br.close();
 			almKillSession(cookie + "|" + SessionID);
 
-			JSONObject jsonObjData = new JSONObject(respStr.toString());
+			JSONObject jsonObjData = new JSONObject(respStr);
 
 			JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
 			System.out.println(jsonArray.length());

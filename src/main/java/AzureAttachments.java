@@ -118,7 +118,7 @@ public class AzureAttachments {
                 System.out.println(output);
             }
             br.close();
-            JSONObject jsonObjData = new JSONObject(respStr.toString());
+            JSONObject jsonObjData = new JSONObject(respStr);
             System.out.println("Number of Records:"+jsonObjData.get("total_count"));
             JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
             String ID;

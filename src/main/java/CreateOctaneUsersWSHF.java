@@ -88,7 +88,7 @@ public class CreateOctaneUsersWSHF {
 							boolean Found=false;
 
 							for (int i=0;i<userList.size();i++){
-								String theuser=userList.get(i).toString();
+								String theuser=userList.get(i);
 								try{
 									String[] splitstr = theuser.split(delimiter);
 									String theemail=splitstr[4];
@@ -314,7 +314,7 @@ public class CreateOctaneUsersWSHF {
 					}
 					reader.close();
 					
-					JSONObject jsonObjData = new JSONObject(respStr.toString());
+					JSONObject jsonObjData = new JSONObject(respStr);
 
 					// total_count: number of Users
 					totalreturned+=1;
@@ -369,7 +369,7 @@ public class CreateOctaneUsersWSHF {
 					}
 					reader.close();
 					
-					JSONObject jsonObjData = new JSONObject(respStr.toString());
+					JSONObject jsonObjData = new JSONObject(respStr);
 
 					// total_count: number of workspace roles
 					totalreturned+=1;
@@ -492,7 +492,7 @@ public class CreateOctaneUsersWSHF {
 						}
 							reader.close();
 						
-						JSONObject jsonObjData = new JSONObject(respStr.toString());
+						JSONObject jsonObjData = new JSONObject(respStr);
 
 						// total_count: number of Users
 						totalreturned+=1;
@@ -545,7 +545,7 @@ public class CreateOctaneUsersWSHF {
 
 					reader.close();
 					
-					JSONObject jsonObjData = new JSONObject(respStr.toString());
+					JSONObject jsonObjData = new JSONObject(respStr);
 					System.out.println("Number of Records:" + jsonObjData.get("total_count"));
 
 					// total_count: number of Users
@@ -593,7 +593,7 @@ public class CreateOctaneUsersWSHF {
 					}
 					reader.close();
 					
-					JSONObject jsonObjData = new JSONObject(respStr.toString());
+					JSONObject jsonObjData = new JSONObject(respStr);
 
 					// total_count: number of Users
 					totalreturned+=1;

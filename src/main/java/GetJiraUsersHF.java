@@ -131,7 +131,7 @@ public class GetJiraUsersHF {
                                  System.out.println(output);
                             }
                            br.close();
-                            JSONObject jsonObjData = new JSONObject(respStr.toString());
+                            JSONObject jsonObjData = new JSONObject(respStr);
               
                            int noGrprecords=Integer.parseInt(jsonObjData.get("total").toString());
                            
@@ -197,7 +197,7 @@ public class GetJiraUsersHF {
                              }
                            br2.close();
 
-                            JSONObject jsonObjData2 = new JSONObject(respStr2.toString());
+                            JSONObject jsonObjData2 = new JSONObject(respStr2);
               
                             JSONObject jsonObjDatausers=( JSONObject) jsonObjData2.get("users");
                           

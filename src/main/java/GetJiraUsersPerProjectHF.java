@@ -126,7 +126,7 @@ public class GetJiraUsersPerProjectHF {
                            System.out.println("");
                            System.out.println("Roles");
                            System.out.println("*****");
-                            JSONObject jsonObjDataproj= new JSONObject(respStrproj.toString()); 
+                            JSONObject jsonObjDataproj= new JSONObject(respStrproj); 
                             JSONObject jsonArrayproj =( JSONObject) jsonObjDataproj.get("roles");
                             Map<String,String> map = new HashMap<String,String>();
 
@@ -183,7 +183,7 @@ public class GetJiraUsersPerProjectHF {
                                    }
                                   brrole.close();
 
-                                   JSONObject jsonObjDatarole = new JSONObject(respStrrole.toString());
+                                   JSONObject jsonObjDatarole = new JSONObject(respStrrole);
 
                                    JSONArray jsonArrayRole=null;
                                    int noGrprecords=50;
@@ -278,7 +278,7 @@ public class GetJiraUsersPerProjectHF {
                              }
                            br2.close();
 
-                            JSONObject jsonObjData2 = new JSONObject(respStr2.toString());
+                            JSONObject jsonObjData2 = new JSONObject(respStr2);
               
                             JSONObject jsonObjDatausers=( JSONObject) jsonObjData2.get("users");
                           

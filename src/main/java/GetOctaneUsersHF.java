@@ -153,7 +153,7 @@ public class GetOctaneUsersHF {
 
 				br.close();
 
-				JSONObject jsonObjData = new JSONObject(respStr.toString());
+				JSONObject jsonObjData = new JSONObject(respStr);
 				 
 				System.out.println("Number of Records:"+jsonObjData.get("total_count"));
 

@@ -96,7 +96,7 @@ public class GetResolutionDate {
 			br.close();
 
 			// the resolution date, empty while it is not resolved
-			thevalue = new JSONObject(respStr.toString()).getJSONObject("fields").optString("resolutiondate");
+			thevalue = new JSONObject(respStr).getJSONObject("fields").optString("resolutiondate");
 
 
 			br.close();

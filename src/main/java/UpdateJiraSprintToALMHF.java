@@ -96,7 +96,7 @@ public class UpdateJiraSprintToALMHF {
 						System.out.println(output);
 					}
 					br.close();
-					JSONObject jsonObjData = new JSONObject(	respStr.toString());
+					JSONObject jsonObjData = new JSONObject(	respStr);
 					int noGrprecords = Integer.parseInt(jsonObjData.get("total").toString());
 					JSONArray jsonArray = (JSONArray) jsonObjData.get("issues");
 					// Looking through each story issue
@@ -224,7 +224,7 @@ public class UpdateJiraSprintToALMHF {
 			}
 			br.close();
 			JSONObject jsonObjData = new JSONObject(
-					respStr.toString());			
+					respStr);			
 			JSONObject jsonObjnameData = (JSONObject) jsonObjData.get("names");
 			// Find the field id whose display name matches, ignoring case
 			Iterator<String> keys = jsonObjnameData.keys();
@@ -274,7 +274,7 @@ public class UpdateJiraSprintToALMHF {
 			}
 			br.close();
 			jsonObjData = new JSONObject(
-					respStr.toString());					
+					respStr);					
 			
 		} catch (Exception ex) {
 		    System.out.println(ex.getMessage());
@@ -356,9 +356,9 @@ public class UpdateJiraSprintToALMHF {
 			  ArrayList<String> rel_cycle = new ArrayList<String>();
 			  String rel_cycle_id = "";
 			  String rel_cycle_name = "";
-				JSONObject jsonObjData = new JSONObject(respStr.toString());
+				JSONObject jsonObjData = new JSONObject(respStr);
 				jsonObjData.names();
-				JSONArray entobj = (JSONArray) jsonObjData.getJSONArray("entities");
+				JSONArray entobj = jsonObjData.getJSONArray("entities");
 				for (int j = 0; j < entobj.length(); j++) {	
 						JSONObject fieldobj = (JSONObject) entobj.get(j);
 						System.out.println(fieldobj.get("Fields"));	
@@ -491,7 +491,7 @@ public class UpdateJiraSprintToALMHF {
 			
 			if (respStr.startsWith("{")) {
 				JSONObject jsonObjData = new JSONObject(
-						respStr.toString());			
+						respStr);			
 				// Get the custom fields defined
 				thevalue = getJiraValue(jsonObjData,"sprint");
 			}

@@ -108,7 +108,7 @@ public class UpdateJiraSprintToOctaneHF {
 					}
 					br.close();
 					System.out.println(respStr);
-					JSONObject jsonObjData = new JSONObject(respStr.toString().trim());
+					JSONObject jsonObjData = new JSONObject(respStr.trim());
 					JSONArray page = (JSONArray) jsonObjData.get("data");
 					page.forEach(jsonArray::put);
 					total=page.length()>0 ? jsonObjData.getInt("total_count") : 0;
@@ -257,7 +257,7 @@ public class UpdateJiraSprintToOctaneHF {
 				respStr+=output;
 			}
 			br.close();
-			JSONObject jsonObjData = new JSONObject(respStr.toString());
+			JSONObject jsonObjData = new JSONObject(respStr);
 			String fieldnamestring =jsonObjData.getClass().getSimpleName();
 			JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
 			System.out.println("Number of Sprints in Release "+releaseID+":"+jsonArray.length());
@@ -346,7 +346,7 @@ public class UpdateJiraSprintToOctaneHF {
 
 			// Test if response is JSon or website
 			if(respStr.startsWith("{")){
-				JSONObject jsonObjData = new JSONObject(respStr.toString());
+				JSONObject jsonObjData = new JSONObject(respStr);
 				String sprintvalue=getJiraValue(jsonObjData, "sprint");
 				thevalue=sprintvalue;
 			}
@@ -600,7 +600,7 @@ public class UpdateJiraSprintToOctaneHF {
 				System.out.println(output);
 			}
 			br.close();
-			JSONObject jsonObjData = new JSONObject(respStr.toString());
+			JSONObject jsonObjData = new JSONObject(respStr);
 			wrkspName=jsonObjData.get("name").toString();
 			return wrkspName;
 		}catch(Exception e){
@@ -632,7 +632,7 @@ public class UpdateJiraSprintToOctaneHF {
 				System.out.println(output);
 			}
 			br.close();
-			JSONObject jsonObjData = new JSONObject(respStr.toString());
+			JSONObject jsonObjData = new JSONObject(respStr);
 			System.out.println("Number of fields:"+jsonObjData.get("total_count"));
 			JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
 			// Loop around Child records

@@ -119,7 +119,7 @@ public class UpdateOctClosedAzureHF {
 
 					br.close();
 
-					JSONObject jsonObjData = new JSONObject(respStr.toString());
+					JSONObject jsonObjData = new JSONObject(respStr);
 
 					JSONArray page = (JSONArray) jsonObjData.get("data");
 					page.forEach(jsonArray::put);
@@ -261,7 +261,7 @@ public class UpdateOctClosedAzureHF {
 
 			}
 			br.close();
-			JSONObject jsonObjData = new JSONObject(respStr.toString());
+			JSONObject jsonObjData = new JSONObject(respStr);
 
 			JSONObject jsonobj = (JSONObject) jsonObjData.get("fields");
 			closeddate = jsonobj.get("Microsoft.VSTS.Common.ClosedDate").toString();

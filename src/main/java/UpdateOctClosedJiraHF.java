@@ -132,7 +132,7 @@ public class UpdateOctClosedJiraHF
 					            }
 					            br.close();
 					            
-					        	JSONObject jsonObjData = new JSONObject(respStr.toString());
+					        	JSONObject jsonObjData = new JSONObject(respStr);
 					        	//Get Data
 					        	JSONArray page = (JSONArray) jsonObjData.get("data");	
 					        	page.forEach(jsonArray::put);
@@ -307,7 +307,7 @@ public class UpdateOctClosedJiraHF
 		            }
 		            br.close();
 		            
-		        	JSONObject jsonObjData = new JSONObject(respStr.toString());
+		        	JSONObject jsonObjData = new JSONObject(respStr);
 		        	JSONObject fieldsObj = (JSONObject) jsonObjData.get("fields");
 		        	
 		        	//Get resolution date

@@ -164,7 +164,7 @@ public class UpdateResolvedDateHF{
 							 
 							 
 								 br.close();
-								 JSONObject jsonObjData =  new JSONObject(respStr.toString());
+								 JSONObject jsonObjData =  new JSONObject(respStr);
 								 JSONArray page = (JSONArray) jsonObjData.get("data");
 								 page.forEach(jsonArray::put);
 								 total=page.length()>0 ? jsonObjData.getInt("total_count") : 0;
@@ -259,7 +259,7 @@ public class UpdateResolvedDateHF{
 									
 									 br.close();
 									 
-									 JSONObject jsonObjData =  new JSONObject(respStr.toString());
+									 JSONObject jsonObjData =  new JSONObject(respStr);
 								
 									jsonObjData.names ();
 									JSONObject obj = (JSONObject) jsonObjData.get("fields");
@@ -441,7 +441,7 @@ public class UpdateResolvedDateHF{
 			                             
 			                             br.close();
 			                             
-			                             JSONObject jsonObjData =  new JSONObject(respStr.toString());
+			                             JSONObject jsonObjData =  new JSONObject(respStr);
 			                             wrkspName=jsonObjData.get("name").toString();
 			                                    
 			             
@@ -494,7 +494,7 @@ public class UpdateResolvedDateHF{
 			                            
 			                            br.close();
 			                            
-			                            JSONObject jsonObjData =  new JSONObject(respStr.toString());
+			                            JSONObject jsonObjData =  new JSONObject(respStr);
 			                            System.out.println("Number of Records:" +jsonObjData.get("total_count"));
 			                            JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
 			                            
