@@ -60,7 +60,6 @@ public class GetJiraUsersHF {
                  System.out.println(userList.size());
               
               
-                 ArrayList<String> listWithoutDuplicates = new ArrayList();
                  HashSet<String> h = new HashSet(userList);
 
                  // clear the list

@@ -55,7 +55,6 @@ public class GetJiraUsersPerProjectHF {
                   userList= GetJIRAUsers(userList);
                        
                 
-                 ArrayList<String> listWithoutDuplicates = new ArrayList();
                  HashSet<String> h = new HashSet(userList);
 
                  // clear the list
@@ -112,7 +111,7 @@ public class GetJiraUsersPerProjectHF {
                             }
                             
                             requestproj.addHeader("content-type", "application/json");                          
-                            String codeproj = client1.execute(requestproj).toString(); 
+                            client1.execute(requestproj);
      
 
                             BufferedReader brproj = new BufferedReader(new InputStreamReader((client1.execute(requestproj).getEntity().getContent()))); 
@@ -171,7 +170,7 @@ public class GetJiraUsersPerProjectHF {
                                    }
 
                                  requestrole.addHeader("content-type", "application/json");                          
-                                 String coderole = clientrole.execute(requestrole).toString(); 
+                                 clientrole.execute(requestrole);
 
 
                                    BufferedReader brrole = new BufferedReader(new InputStreamReader((clientrole.execute(requestrole).getEntity().getContent()))); 

@@ -56,7 +56,6 @@ public class GetResolutionDate {
 
 	private static String authenticatewithJIRA(String jiraID) {
 
-		Boolean auth = false;
 		String thevalue = "";
 		try {
 
@@ -101,7 +100,6 @@ public class GetResolutionDate {
 
 			br.close();
 			System.out.println("*******************************************");
-			auth = true;
 			return thevalue;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());

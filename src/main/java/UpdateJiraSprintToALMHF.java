@@ -357,7 +357,6 @@ public class UpdateJiraSprintToALMHF {
 			  String rel_cycle_id = "";
 			  String rel_cycle_name = "";
 				JSONObject jsonObjData = new JSONObject(respStr);
-				jsonObjData.names();
 				JSONArray entobj = jsonObjData.getJSONArray("entities");
 				for (int j = 0; j < entobj.length(); j++) {	
 						JSONObject fieldobj = (JSONObject) entobj.get(j);
@@ -460,7 +459,6 @@ public class UpdateJiraSprintToALMHF {
 	}
 
 	private static String authenticatewithJIRA(String jiraID) {
-		Boolean auth = false;
 		String thevalue = "";
 		try {
 			HttpClients.createSystem();
@@ -476,7 +474,7 @@ public class UpdateJiraSprintToALMHF {
 				request.addHeader("Authorization", "Basic " + encoded);
 			}
 			request.addHeader("content-type", "application/json");
-			client.execute(request).toString();
+			client.execute(request);
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(client.execute(request)
 							.getEntity().getContent()));
@@ -487,7 +485,6 @@ public class UpdateJiraSprintToALMHF {
 				respStr = respStr + output;
 			}
 			br.close();
-			respStr.getClass().getSimpleName();
 			
 			if (respStr.startsWith("{")) {
 				JSONObject jsonObjData = new JSONObject(
@@ -498,7 +495,6 @@ public class UpdateJiraSprintToALMHF {
 			System.out.println("---------------------------->"+thevalue);
 			br.close();			
 			System.out.println("");
-			auth = true;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -512,7 +508,6 @@ public class UpdateJiraSprintToALMHF {
 			fieldnamestring = "com.atlassian.greenhopper.service.sprint.Sprint";
 		}
 		try {
-			jsonObjData.names();
 			JSONObject obj = (JSONObject) jsonObjData.get("fields");
 			JSONArray fieldnames = obj.names();
 			for(int i=0; i < fieldnames.length(); i++) {
@@ -630,7 +625,7 @@ public class UpdateJiraSprintToALMHF {
 		deleteRequest.addHeader("Cookie", SessionID);
 		deleteRequest.addHeader("content-type", "application/json");
 		try {
-			client.execute(deleteRequest).toString();
+			client.execute(deleteRequest);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -8,10 +8,8 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Date;
 import java.util.function.IntPredicate;
 
 import javax.xml.bind.DatatypeConverter;
@@ -74,10 +72,6 @@ public class UpdateJiraSprintToOctaneHF {
 				// Clean up poorly formatted Client credentials
 				CLIENT_ID=UpdateJiraSprintToOctaneHF.stripChars(CLIENT_ID, c -> c>31&&c<127).trim();
 				CLIENT_SECRET=UpdateJiraSprintToOctaneHF.stripChars(CLIENT_SECRET, c -> c>31&&c<127).trim();
-				String startsynctime="";		
-				long epoch = System.currentTimeMillis()/1000;
-				SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
-				String currentdate =  sdf.format(new Date(epoch * 1000));
 				System.out.println("Step 1: Authenticate with Client ID & Client Secret");
 				System.out.println("********************************************************************************");
 				boolean authed=UpdateJiraSprintToOctaneHF.authenticatewithOctane();
@@ -239,8 +233,6 @@ public class UpdateJiraSprintToOctaneHF {
 			if(authed1){
 				System.out.println("Authenticated");
 			}			
-			String targetSprint="";
-
 			String thequery="\"release  EQ {id EQ ^"+releaseID+"^}\"";
 			
 			String urlstr=URLEncoder.encode(thequery);
@@ -248,7 +240,6 @@ public class UpdateJiraSprintToOctaneHF {
 			System.out.println("Octane Request-->"+request);
 			System.out.println("********************************************************************************");
 			request.addHeader("content-type", "application/json");
-			StringEntity params =new StringEntity("{\"client_id\": \""+ CLIENT_ID +"\",\"client_secret\": \""+ CLIENT_SECRET +"\"}");
 			BufferedReader br = new BufferedReader(new InputStreamReader((client.execute(request).getEntity().getContent())));
 			String output;
 			System.out.println("Output  .... ");
@@ -258,7 +249,6 @@ public class UpdateJiraSprintToOctaneHF {
 			}
 			br.close();
 			JSONObject jsonObjData = new JSONObject(respStr);
-			String fieldnamestring =jsonObjData.getClass().getSimpleName();
 			JSONArray jsonArray = (JSONArray) jsonObjData.get("data");
 			System.out.println("Number of Sprints in Release "+releaseID+":"+jsonArray.length());
 			// Loop around Sprint records in Release
@@ -284,7 +274,7 @@ public class UpdateJiraSprintToOctaneHF {
 				}
 				HttpPut request2 = new HttpPut(Octaneurl+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"/"+sourceID);
 				request2.addHeader( "content-type", "application/json;charset=UTF-8" );
-				params =new StringEntity("{\"sprint\":{\"type\":\"sprint\",\"id\":\"" + SprintID + "\"},\"id\":\"" + sourceID + "\"}");
+				StringEntity params =new StringEntity("{\"sprint\":{\"type\":\"sprint\",\"id\":\"" + SprintID + "\"},\"id\":\"" + sourceID + "\"}");
 
 
 				// send the requests und get the responses
@@ -312,7 +302,6 @@ public class UpdateJiraSprintToOctaneHF {
 	 */
 	private static String  authenticatewithJIRA(String jiraID) {
 
-		Boolean auth=false;
 		String thevalue="";
 		try
 		{
@@ -333,8 +322,7 @@ public class UpdateJiraSprintToOctaneHF {
 			}
 			request.addHeader( "content-type", "application/json" );
 			// get the response
-			HttpResponse Jiraresponse = client.execute(request);
-			Jiraresponse.toString();
+			client.execute(request);
 			BufferedReader br = new BufferedReader(new InputStreamReader((client.execute(request).getEntity().getContent())));
 			String output;
 			String respStr="";
@@ -342,7 +330,6 @@ public class UpdateJiraSprintToOctaneHF {
 				respStr+=output;
 			}
 			br.close();
-			String fieldnamestring =respStr.getClass().getSimpleName();
 
 			// Test if response is JSon or website
 			if(respStr.startsWith("{")){
@@ -354,7 +341,6 @@ public class UpdateJiraSprintToOctaneHF {
 			System.out.println("---------------------------->"+thevalue);
 			br.close();
 			System.out.println("");
-			auth=true;
 		}
 		catch(Exception e)
 		{
@@ -375,7 +361,6 @@ public class UpdateJiraSprintToOctaneHF {
 		}
 		
 		try{
-			jsonObjData.names();
 			JSONObject obj = (JSONObject) jsonObjData.get("fields");
 			JSONArray fieldnames=obj.names();
 			for(int i=0 ; i < fieldnames.length();i++){

@@ -3,11 +3,9 @@ import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -59,10 +57,6 @@ public class UpdateOctClosedAzureHF {
 			AzureUDFURL = args[9];
 
 			try {
-
-				long epoch = System.currentTimeMillis() / 1000;
-				new SimpleDateFormat("MM-dd-yyyy")
-						.format(new Date(epoch * 1000));
 
 				System.out
 						.println("Step 1: Authenticate with Client ID & Client Secret");
@@ -230,8 +224,6 @@ public class UpdateOctClosedAzureHF {
 			HttpGet request1 = new HttpGet(url2);
 
 			String AuthStr = PAT;
-
-			new Base64();
 
 			String encodedPAT = new String(Base64
 					.encode(AuthStr.getBytes()));

@@ -3,11 +3,9 @@ import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -93,9 +91,6 @@ public class UpdateOctClosedJiraHF
 				// 1. Query Octane and Get the list
 					  //Get Date
 
-				    	long epoch = System.currentTimeMillis()/1000;
-				    	SimpleDateFormat sdf=new SimpleDateFormat("MM-dd-yyyy");
-				    	sdf.format(new Date(epoch * 1000));
 				        System.out.println("Step 1: Authenticate with Client ID & Client Secret");
 				        System.out.println("********************************************************************************");
 				      

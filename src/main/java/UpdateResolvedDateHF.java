@@ -94,9 +94,6 @@ public class UpdateResolvedDateHF{
 			    System.out.println("");
 		
 			 try{
-				 //Current time in epoch seconds.
-		       		 		            long epoch = System.currentTimeMillis()/1000;
-							 	        String QDate = new SimpleDateFormat("MM-dd-yyyy").format(new Date(epoch*1000L));
 					   System.out.println("Step 1: Authenticate with Client ID & Client Secret" );
 					   System.out.println("********************************************************************************");
 					   
@@ -224,7 +221,6 @@ public class UpdateResolvedDateHF{
 					
 		
 				//Authenticate
-					 Boolean auth=false;
 					 String thevalue="";
 					 
 				 try {
@@ -246,7 +242,7 @@ public class UpdateResolvedDateHF{
 									 }
 							
 									 request1.addHeader("content-type", "application/json");
-									 client1.execute(request1).toString();
+									 client1.execute(request1);
 									 
 									 BufferedReader br = new BufferedReader(new InputStreamReader(client1.execute(request1).getEntity().getContent()));
 									 String output;
@@ -261,7 +257,6 @@ public class UpdateResolvedDateHF{
 									 
 									 JSONObject jsonObjData =  new JSONObject(respStr);
 								
-									jsonObjData.names ();
 									JSONObject obj = (JSONObject) jsonObjData.get("fields");
 									String value = obj.get("resolutiondate").toString();
 									thevalue=value;
@@ -272,7 +267,6 @@ public class UpdateResolvedDateHF{
 									
 									 
 									 System.out.println("");
-									 auth=true;
 					  }
 				 	catch(Exception e) {
 				 		
