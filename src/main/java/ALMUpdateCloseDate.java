@@ -105,8 +105,7 @@ public class ALMUpdateCloseDate {
 
 		HttpGet request = new HttpGet(URL);
 		
-		String userpass = user_password;
-		String encoded = DatatypeConverter.printBase64Binary(userpass.getBytes());
+		String encoded = DatatypeConverter.printBase64Binary(user_password.getBytes());
 
 		request.addHeader("Authorization", "Basic " + encoded);
 		request.addHeader("content-type", "application/json");
@@ -211,8 +210,7 @@ public class ALMUpdateCloseDate {
 						SimpleDateFormat newDateFormat = new SimpleDateFormat(formatDate);
 					    Date myDate = newDateFormat.parse(theDate);
 					    newDateFormat.applyPattern("yyyy-MM-dd");
-					    String myDateString = newDateFormat.format(myDate);
-					    theDate = myDateString;
+					    theDate = newDateFormat.format(myDate);
 					    System.out.println(theDate);
 						URL = protocol + "://" + serverport + "/qcbin/api/domains/default/projects/CaliberTest/defects/" + ID;
 					
@@ -268,8 +266,7 @@ public class ALMUpdateCloseDate {
 
 		HttpGet request = new HttpGet(URL);
 		
-		String userpass = user_password;
-		String encoded = DatatypeConverter.printBase64Binary(userpass.getBytes());
+		String encoded = DatatypeConverter.printBase64Binary(user_password.getBytes());
 		request.addHeader("Authorization", "Basic " + encoded);
 		request.addHeader("content-type", "application/json");
 		try {
@@ -337,8 +334,7 @@ public class ALMUpdateCloseDate {
 		//log out this user
 		URL = protocol + "://" + serverport + "/qcbin/authentication-point/logout";
 		HttpGet request11 = new HttpGet(URL);
-		String userpass2 = user_password;
-		String encoded2 = DatatypeConverter.printBase64Binary(userpass2.getBytes());
+		String encoded2 = DatatypeConverter.printBase64Binary(user_password.getBytes());
 
 		request11.addHeader("Authorization", "Basic " + encoded2);
 		request11.addHeader("content-type", "application/json");

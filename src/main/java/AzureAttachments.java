@@ -50,8 +50,7 @@ public class AzureAttachments {
         try {
             // Basic auth with an empty user name and the personal access token as password
             String AuthStr=":"+PAT;
-            Base64  encodedBytes = new Base64();
-            String encodedPAT = new String ( encodedBytes.encode(AuthStr.getBytes()) );
+            String encodedPAT = Base64.encode(AuthStr.getBytes());
             con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("Authorization", "Basic "+ encodedPAT);
             con.setDoOutput(true);
@@ -73,8 +72,7 @@ public class AzureAttachments {
         {
             HttpClients.createSystem();
             client1 = HttpClientBuilder.create().build();
-            String url2 = TOKEN_REQUEST_URL;
-            HttpPost request1 = new HttpPost(url2);
+            HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);
             System.out.println("client_id:" + CLIENT_ID +"," + "client_secret:" + "****" );
             StringEntity params = new StringEntity("{\"client_id\": \"" + CLIENT_ID +"\",\"client_secret\": \""  +CLIENT_SECRET + "\"}");
             request1.addHeader("content-type", "application/json");

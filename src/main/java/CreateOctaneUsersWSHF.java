@@ -136,13 +136,12 @@ public class CreateOctaneUsersWSHF {
 		try { 
 			new FileInputStream(propfile).close();
 
-			String propFileName = propfile;
 
              PropertiesConfiguration config = new PropertiesConfiguration();
 
              config.setDelimiterParsingDisabled(true);
              config.setListDelimiter(':');
-             config.setFile(new File(propFileName));
+             config.setFile(new File(propfile));
              config.load();
 
              Octaneurl=config.getProperty("Octaneurl").toString();
@@ -326,7 +325,6 @@ public class CreateOctaneUsersWSHF {
 				 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject json2 = jsonArray.getJSONObject(i);
-						String existingwksproles=json2.get("workspace_roles").toString();
 											
 						JSONObject jsonArrayobj = (JSONObject) json2.get("workspace_roles");
 						JSONArray jsonArrayWps = (JSONArray) jsonArrayobj.get("data");
@@ -380,8 +378,7 @@ public class CreateOctaneUsersWSHF {
 				 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject json2 = jsonArray.getJSONObject(i);
-						String thewksp = json2.get("id").toString();
-						result=thewksp;
+						result=json2.get("id").toString();
 					}
 				} catch (Exception e){
 						System.out.println("getRoleworkspacedata-->" + e.getMessage());
@@ -436,9 +433,8 @@ public class CreateOctaneUsersWSHF {
         try {
         	HttpClients.createSystem();
         	client = HttpClientBuilder.create().build();
-            String url = TOKEN_REQUEST_URL;
 
-            HttpPost authRequest = new HttpPost(url);
+            HttpPost authRequest = new HttpPost(TOKEN_REQUEST_URL);
              StringEntity params =new StringEntity("{\"client_id\": \""+ CLIENT_ID + "\"," +  "\"client_secret\": \""+CLIENT_SECRET+"\"}");
             authRequest.addHeader("content-type", "application/json");
             authRequest.setEntity(params);

@@ -133,10 +133,9 @@ public class GetJiraUsersPerProjectHF {
                                 String key = (String)iter.next();
                                 String value = jsonArrayproj.getString(key);
                                 map.put(key, value);
-                                String urlRolegrpName=value;
-                                int pos=urlRolegrpName.indexOf("role");
+                                int pos=value.indexOf("role");
                                 try{
-                                String roleID=urlRolegrpName.substring(pos+5);
+                                String roleID=value.substring(pos+5);
                                 System.out.println(key+"("+roleID+")");
                                 projgroupList.add(roleID);
                                 }

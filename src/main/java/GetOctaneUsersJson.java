@@ -75,9 +75,8 @@ public class GetOctaneUsersJson {
 
 			client1 = HttpClients.createSystem();
 			client1 = HttpClientBuilder.create().build();
-			String url2 = TOKEN_REQUEST_URL;
 
-			HttpPost request1 = new HttpPost(url2);
+			HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);
 
 			System.out.println("client_id:" + CLIENT_ID + "," + "client_secret:"
 					+ "****");

@@ -163,12 +163,11 @@ public class UpdateJiraSprintToALMHF {
 			throws IOException {
 		boolean foundfile = false;
 		try {
-			String propFileName = propfile;
 			PropertiesConfiguration config = new PropertiesConfiguration();
 			config.setDelimiterParsingDisabled(true);
 			char thechar = delimiter.toCharArray()[0];
 			config.setListDelimiter(thechar);
-			config.setFile(new File(propFileName));
+			config.setFile(new File(propfile));
 			config.load();
 
 			ALMurl = config.getProperty("ALMurl").toString();
@@ -303,9 +302,8 @@ public class UpdateJiraSprintToALMHF {
 			
 			String URL = ALMurl + "/qcbin/authentication-point/authenticate";
 			HttpGet request = new HttpGet(URL);
-			String userpass = ALMuser_password;
 			String encoded = javax.xml.bind.DatatypeConverter
-					.printBase64Binary(userpass.getBytes());
+					.printBase64Binary(ALMuser_password.getBytes());
 
 			request.addHeader("Authorization", "Basic " + encoded);
 			request.addHeader("content-type", "application/json");
@@ -631,9 +629,8 @@ public class UpdateJiraSprintToALMHF {
 		}
 		URL = ALMurl + "/qcbin/authentication-point/logout";
 		HttpGet logoutRequest = new HttpGet(URL);
-		String userpass = ALMuser_password;
 		String encoded = javax.xml.bind.DatatypeConverter
-				.printBase64Binary(userpass.getBytes());
+				.printBase64Binary(ALMuser_password.getBytes());
 
 		logoutRequest.addHeader("Authorization", "Basic " + encoded);
 		logoutRequest.addHeader("content-type", "application/json");

@@ -178,11 +178,10 @@ public class UpdateJiraSprintToOctaneHF {
 		try {
 			// Get properties
 			new FileInputStream(propfile).close();
-			String propFileName =propfile;
 			PropertiesConfiguration config = new PropertiesConfiguration();
 			config.setDelimiterParsingDisabled(true);
 			config.setListDelimiter(':');
-			config.setFile(new File(propFileName));
+			config.setFile(new File(propfile));
 			config.load();
 
 			Octaneurl=config.getProperty("Octaneurl").toString();
@@ -334,8 +333,7 @@ public class UpdateJiraSprintToOctaneHF {
 			// Test if response is JSon or website
 			if(respStr.startsWith("{")){
 				JSONObject jsonObjData = new JSONObject(respStr);
-				String sprintvalue=getJiraValue(jsonObjData, "sprint");
-				thevalue=sprintvalue;
+				thevalue=getJiraValue(jsonObjData, "sprint");
 			}
 
 			System.out.println("---------------------------->"+thevalue);
@@ -642,9 +640,8 @@ public class UpdateJiraSprintToOctaneHF {
 		try
 		{
 			client = HttpClientBuilder.create().build();
-			String url =TOKEN_REQUEST_URL;
 
-			HttpPost request = new HttpPost(url);
+			HttpPost request = new HttpPost(TOKEN_REQUEST_URL);
 
 			// add header
 			System.out.println("client_id:"+CLIENT_ID+","+"client_secret:"+"****");

@@ -223,10 +223,9 @@ public class UpdateOctClosedAzureHF {
 
 			HttpGet request1 = new HttpGet(url2);
 
-			String AuthStr = PAT;
 
-			String encodedPAT = new String(Base64
-					.encode(AuthStr.getBytes()));
+			String encodedPAT = Base64
+					.encode(PAT.getBytes());
 
 
 			request1.addHeader("Authorization", "Basic " + encodedPAT);
@@ -277,9 +276,8 @@ public class UpdateOctClosedAzureHF {
 
 			client1 = HttpClients.createSystem();
 			client1 = HttpClientBuilder.create().build();
-			String url2 = TOKEN_REQUEST_URL;
 
-			HttpPost request1 = new HttpPost(url2);
+			HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);
 
 			StringEntity params = new StringEntity("{\"client_id\": \""
 					+ CLIENT_ID + "\",\"client_secret\": \"" + CLIENT_SECRET

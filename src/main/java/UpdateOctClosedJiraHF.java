@@ -268,9 +268,7 @@ public class UpdateOctClosedJiraHF
 				
 				HttpGet jiraRequest = new HttpGet(issueUrl);
 
-				String AuthStr=PAT;
-				Base64 bs64 = new Base64();
-		      String encodedPAT = new String(bs64.encode(AuthStr.getBytes()));
+		      String encodedPAT = Base64.encode(PAT.getBytes());
 
 				
 				jiraRequest.addHeader("Authorization", "Basic " + encodedPAT );
@@ -278,8 +276,7 @@ public class UpdateOctClosedJiraHF
 
 
 
-				 String code ="";
-				  code =client1.execute(jiraRequest).toString();
+				 String code =client1.execute(jiraRequest).toString();
 				  if (code.contains("HTTP/1.1 200 OK"))
 				 {
 					 System.out.println("AZURE CODE:200");
@@ -339,18 +336,16 @@ public class UpdateOctClosedJiraHF
 			client1=HttpClientBuilder.create().build();
 		    
 		    //Step 1: Authenticate
-		    String tokenUrl = TOKEN_REQUEST_URL;
 
 		    // assemble data for token request
-		    HttpPost postRequest = new HttpPost(tokenUrl);
+		    HttpPost postRequest = new HttpPost(TOKEN_REQUEST_URL);
 		    StringEntity entity = new StringEntity(new JSONObject().put("client_id", CLIENT_ID)
 		        .put("client_secret", CLIENT_SECRET).toString());
 		    postRequest.addHeader("content-type", "application/json");
 		    postRequest.setEntity(entity);
 
 		    // execute request and get token response
-		    String code="";
-		    code =client1.execute(postRequest).toString();
+		    String code =client1.execute(postRequest).toString();
 
 		    int pos=0;
 		    int end=0;

@@ -258,8 +258,7 @@ public class UpdateResolvedDateHF{
 									 JSONObject jsonObjData =  new JSONObject(respStr);
 								
 									JSONObject obj = (JSONObject) jsonObjData.get("fields");
-									String value = obj.get("resolutiondate").toString();
-									thevalue=value;
+									thevalue=obj.get("resolutiondate").toString();
 									 
 									 
 									 br.close();
@@ -531,8 +530,7 @@ public class UpdateResolvedDateHF{
 				 		client1 = HttpClientBuilder.create().build();
 			
 				 
-								String url2 =  TOKEN_REQUEST_URL;
-								HttpPost request1 = new HttpPost(url2); 
+								HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL); 
 					
 									  
 									  System.out.println("client_id:"+CLIENT_ID+","+"client_secret:****");
