@@ -15,7 +15,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,7 +95,6 @@ public class ALMUpdateCloseDate {
 
 		
 		System.out.println("1. Authenticate");
-		HttpClients.createSystem();
 		client1 = HttpClientBuilder.create().build();
 
 		String code = "";
@@ -256,7 +254,6 @@ public class ALMUpdateCloseDate {
 		String SessionID = "";
 
 		System.out.println("1. Authenticate");
-		HttpClients.createSystem();
 		client1 = HttpClientBuilder.create().build();
 		
 		String code = "";

@@ -12,7 +12,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -70,7 +69,6 @@ public class AzureAttachments {
         Boolean auth=false;
         try
         {
-            HttpClients.createSystem();
             client1 = HttpClientBuilder.create().build();
             HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);
             System.out.println("client_id:" + CLIENT_ID +"," + "client_secret:" + "****" );

@@ -19,7 +19,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -431,7 +430,6 @@ public class CreateOctaneUsersWSHF {
         Boolean auth=false;
 
         try {
-        	HttpClients.createSystem();
         	client = HttpClientBuilder.create().build();
 
             HttpPost authRequest = new HttpPost(TOKEN_REQUEST_URL);

@@ -13,7 +13,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -102,7 +101,6 @@ public class GetJiraUsersHF {
                          
                             while (keepalookinGrp){
                            
-                            HttpClients.createSystem();
                             client1 = HttpClientBuilder.create().build();  
               
                             String url2 =protocol+"://"+serverport+"/rest/api/2/groups/picker?startAt="+countlookinGrp+"&maxResults="+toplookinGrp;
@@ -239,7 +237,6 @@ public class GetJiraUsersHF {
               
               try {
                   
-                    HttpClients.createSystem();
                     client1 = HttpClientBuilder.create().build();
                          
                     String username="Test"+U+"Test";

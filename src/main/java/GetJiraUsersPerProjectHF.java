@@ -16,7 +16,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -97,7 +96,6 @@ public class GetJiraUsersPerProjectHF {
                             int countlookinGrp=0;
                             int toplookinGrp = 50; 
 
-                            HttpClients.createSystem();
                             client1 = HttpClientBuilder.create().build();  
                             
                             String urlproj =protocol+"://"+serverport+"/rest/api/2/project/"+project;
@@ -383,7 +381,6 @@ public class GetJiraUsersPerProjectHF {
               
               try {
                   
-                    HttpClients.createSystem();
                     client1 = HttpClientBuilder.create().build();
                          
                     String username="Test"+U+"Test";

@@ -8,7 +8,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -86,7 +85,6 @@ public class GetOctaneUsersHF {
 
 		try {
 
-			client1 = HttpClients.createSystem();
 			client1 = HttpClientBuilder.create().build();
 
 			HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);

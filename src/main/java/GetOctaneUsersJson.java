@@ -7,7 +7,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 
 public class GetOctaneUsersJson {
 
@@ -73,7 +72,6 @@ public class GetOctaneUsersJson {
 
 		try {
 
-			client1 = HttpClients.createSystem();
 			client1 = HttpClientBuilder.create().build();
 
 			HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);

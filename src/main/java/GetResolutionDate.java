@@ -7,7 +7,6 @@ import javax.xml.bind.DatatypeConverter;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONObject;
 
 public class GetResolutionDate {
@@ -59,7 +58,6 @@ public class GetResolutionDate {
 		String thevalue = "";
 		try {
 
-			client1 = HttpClients.createSystem();
 			client1 = HttpClientBuilder.create().build();
 			String url2 = protocol + "://" + serverport + "/rest/api/2/issue/"
 					+ jiraID;

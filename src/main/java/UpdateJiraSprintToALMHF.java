@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -67,7 +66,6 @@ public class UpdateJiraSprintToALMHF {
 				boolean synced = true;
 				String encoded = javax.xml.bind.DatatypeConverter
 						.printBase64Binary(JIRAuser_password.getBytes());
-				HttpClients.createSystem();
 				
 				// ****** Get Jira story with updated date criteria
 				boolean keepalookinGrp = true;
@@ -196,7 +194,6 @@ public class UpdateJiraSprintToALMHF {
 		try {
 			String encoded = javax.xml.bind.DatatypeConverter
 					.printBase64Binary(JIRAuser_password.getBytes());
-			HttpClients.createSystem();
 			client = HttpClientBuilder.create().build();
 			String url2 = JIRAurl + "/rest/api/2/issue/" + key + "?expand=names";
 		
@@ -246,7 +243,6 @@ public class UpdateJiraSprintToALMHF {
 		try {
 			String encoded = javax.xml.bind.DatatypeConverter
 					.printBase64Binary(JIRAuser_password.getBytes());
-			HttpClients.createSystem();
 			client = HttpClientBuilder.create().build();
 			String url2 = JIRAurl + "/rest/api/2/issue/" + key ;
 		
@@ -296,9 +292,7 @@ public class UpdateJiraSprintToALMHF {
 		   String cookie = "";
 			String SessionID = "";
 			System.out.println("1. Authenticate");
-			CloseableHttpClient client = HttpClients
-					.createSystem();
-			client = HttpClientBuilder.create().build();
+			CloseableHttpClient client = HttpClientBuilder.create().build();
 			
 			String URL = ALMurl + "/qcbin/authentication-point/authenticate";
 			HttpGet request = new HttpGet(URL);
@@ -459,7 +453,6 @@ public class UpdateJiraSprintToALMHF {
 	private static String authenticatewithJIRA(String jiraID) {
 		String thevalue = "";
 		try {
-			HttpClients.createSystem();
 			client = HttpClientBuilder.create().build();
 			String url2 = JIRAurl + "/rest/api/2/issue/" + jiraID;
 			

@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -305,7 +304,6 @@ public class UpdateJiraSprintToOctaneHF {
 		try
 		{
 
-			HttpClients.createSystem();
 			client = HttpClientBuilder.create().build();
 			String url =JIRAurl+"/rest/api/2/issue/"+jiraID;
 

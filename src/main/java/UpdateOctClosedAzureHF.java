@@ -14,7 +14,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -216,7 +215,6 @@ public class UpdateOctClosedAzureHF {
 
 		try {
 
-			HttpClients.createSystem();
 			CloseableHttpClient client1 = HttpClientBuilder.create().build();
 			String url2 = url + "/_apis/wit/workitems/" + azureID
 					+ "?fields=Microsoft.VSTS.Common.ClosedDate";
@@ -274,7 +272,6 @@ public class UpdateOctClosedAzureHF {
 
 		try {
 
-			client1 = HttpClients.createSystem();
 			client1 = HttpClientBuilder.create().build();
 
 			HttpPost request1 = new HttpPost(TOKEN_REQUEST_URL);

@@ -14,7 +14,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -261,7 +260,6 @@ public class UpdateOctClosedJiraHF
 			try
 			{
 				
-			    HttpClients.createSystem(); 
 				CloseableHttpClient client1=HttpClientBuilder.create().build();
 
 				String issueUrl = url+"/rest/api/2/issue/"+jiraID;
@@ -331,7 +329,6 @@ public class UpdateOctClosedJiraHF
 		try 
 		{
 			//Create the client
-			HttpClients.createSystem(); 
 			if (client1!=null) client1.close();
 			client1=HttpClientBuilder.create().build();
 		    

@@ -20,7 +20,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -224,7 +223,6 @@ public class UpdateResolvedDateHF{
 					 String thevalue="";
 					 
 				 try {
-					 	HttpClients.createSystem();
 				 		client1 = HttpClientBuilder.create().build();
 			
 				 
@@ -526,7 +524,6 @@ public class UpdateResolvedDateHF{
 					 Boolean auth=false;
 					 
 				 try {
-					 	HttpClients.createSystem();
 				 		client1 = HttpClientBuilder.create().build();
 			
 				 
