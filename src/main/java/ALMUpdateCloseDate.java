@@ -80,14 +80,14 @@ public class ALMUpdateCloseDate {
 			System.out.println(queryDate);	
 		}		
 		try {
-			authenticatewithALM();
+			updateCloseDates();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	private static boolean authenticatewithALM() {
+	private static boolean updateCloseDates() {
 		HttpResponse response2;
 		String theDate = "";
 		String cookie = "";

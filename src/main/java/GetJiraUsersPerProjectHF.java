@@ -189,22 +189,22 @@ public class GetJiraUsersPerProjectHF {
                                         
                                         for(int r1 = 0; r1 < jsonArrayRole.length(); r1++){
                                                        JSONObject jsonr1 =jsonArrayRole.getJSONObject(r1);
-                                                       String Rolename=jsonr1.get("name").toString().trim();
+                                                       String actorName=jsonr1.get("name").toString().trim();
                                                        String thetype=jsonr1.get("type").toString().trim();
 
                                                          if (thetype.equalsIgnoreCase("atlassian-user-role-actor")){
-                                                             System.out.println("Individual-->"+Rolename);
-                                                             individual.add(Rolename);
+                                                             System.out.println("Individual-->"+actorName);
+                                                             individual.add(actorName);
                                                          }
                                                          else{
                                                              if (thetype.equalsIgnoreCase("atlassian-group-role-actor")){
-                                                                System.out.println("Group-->"+Rolename);
-                                                                projRoleList.add(Rolename);
+                                                                System.out.println("Group-->"+actorName);
+                                                                projRoleList.add(actorName);
                                                                  
                                                              }
                                                              else{
-                                                                 System.out.println("Other-->"+Rolename);
-                                                                 projRoleList.add(Rolename);
+                                                                 System.out.println("Other-->"+actorName);
+                                                                 projRoleList.add(actorName);
                                                              }
                                                          }
                                         }

@@ -46,14 +46,14 @@ public class GetResolutionDate {
 		System.out.println("");
 
 		try {
-			System.out.println("ResolutionDate:"+authenticatewithJIRA(jiraartefact));
+			System.out.println("ResolutionDate:"+getJiraResolutionDate(jiraartefact));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	private static String authenticatewithJIRA(String jiraID) {
+	private static String getJiraResolutionDate(String jiraID) {
 
 		String thevalue = "";
 		try {

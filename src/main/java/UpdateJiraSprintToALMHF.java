@@ -356,17 +356,17 @@ public class UpdateJiraSprintToALMHF {
 						
 						JSONArray fieldvalues = (JSONArray)fieldobj.get("Fields");
 						for (int k = 0; k < fieldvalues.length(); k++) {
-							JSONObject valuess = (JSONObject) fieldvalues.get(k);
+							JSONObject fieldentry = (JSONObject) fieldvalues.get(k);
 							// Get values for Name
-							if (valuess.get("Name").toString().equalsIgnoreCase("name")){
-								JSONArray actvalue = (JSONArray) valuess.get("values");
+							if (fieldentry.get("Name").toString().equalsIgnoreCase("name")){
+								JSONArray actvalue = (JSONArray) fieldentry.get("values");
 								JSONObject thevalue = (JSONObject) actvalue.get(0);
 								System.out.println(thevalue.get("value").toString());
 								rel_cycle_name = thevalue.get("value").toString();
 							} else 
 								// Get values for ID
-							if (valuess.get("Name").toString().equalsIgnoreCase("id")){
-									JSONArray actvalue = (JSONArray) valuess.get("values");
+							if (fieldentry.get("Name").toString().equalsIgnoreCase("id")){
+									JSONArray actvalue = (JSONArray) fieldentry.get("values");
 									JSONObject thevalue = (JSONObject) actvalue.get(0);
 									System.out.println(thevalue.get("value").toString());	
 									rel_cycle_id = thevalue.get("value").toString();
@@ -382,10 +382,10 @@ public class UpdateJiraSprintToALMHF {
 				int count = 0;
 				String updatepayload = "";
 				if (jiraSprint.contains(",")) {
-					String[] splijiraSprint = jiraSprint.split(",");
-					for (int j=0;j<splijiraSprint.length;j++) {
+					String[] splitjiraSprint = jiraSprint.split(",");
+					for (int j=0;j<splitjiraSprint.length;j++) {
 						for (int i=0;i<rel_cycle.size();i++) {
-							if (cycleNameHolds(rel_cycle.get(i), splijiraSprint[j])){
+							if (cycleNameHolds(rel_cycle.get(i), splitjiraSprint[j])){
 								String[] splitrel_cycle = rel_cycle.get(i).split("[|]");
 								if (count==0) {
 									updatepayload = "{\"value\": \""+splitrel_cycle[0]+"\"}";	
@@ -420,11 +420,11 @@ public class UpdateJiraSprintToALMHF {
 				updaterequest.addHeader("Cookie", cookie);
 				updaterequest.addHeader("Cookie", SessionID);
 				updaterequest.addHeader("content-type", "application/json");							
-				StringEntity payloadRQCM = new StringEntity(payload);
-				updaterequest.setEntity(payloadRQCM);
+				StringEntity payloadParams = new StringEntity(payload);
+				updaterequest.setEntity(payloadParams);
 				
-				HttpResponse updatesessionResponse = client.execute(updaterequest);
-				BufferedReader brp = new BufferedReader(new InputStreamReader(updatesessionResponse.getEntity().getContent()));
+				HttpResponse updateResponse = client.execute(updaterequest);
+				BufferedReader brp = new BufferedReader(new InputStreamReader(updateResponse.getEntity().getContent()));
 				System.out.println("Output  .... "); // Print URL content
 				String respStrp = "";
 				String outputp;
@@ -434,8 +434,8 @@ public class UpdateJiraSprintToALMHF {
 				}
 				brp.close();
 				
-				System.out.println(updatesessionResponse);
-				updated = updatesessionResponse.getStatusLine().getStatusCode() == 200;
+				System.out.println(updateResponse);
+				updated = updateResponse.getStatusLine().getStatusCode() == 200;
 				}
 		  
 		  almKillSession(cookie + '|' + SessionID);
@@ -450,7 +450,7 @@ public class UpdateJiraSprintToALMHF {
 		return (" " + idAndName.split("[|]", 2)[1] + " ").matches("(?s).*\\W" + Pattern.quote(sprint) + "\\W.*");
 	}
 
-	private static String authenticatewithJIRA(String jiraID) {
+	private static String getJiraSprint(String jiraID) {
 		String thevalue = "";
 		try {
 			client = HttpClientBuilder.create().build();
@@ -545,8 +545,8 @@ public class UpdateJiraSprintToALMHF {
 											System.out.println(arrayItem);											
 											int pos = arrayItem.toString().indexOf("[");
 											int pos2 = arrayItem.toString().indexOf("]");										
-											String thcustdata =  arrayItem.toString().substring(pos+1, pos2);
-											String[] splitdata = thcustdata.split("[,]");
+											String thecustdata =  arrayItem.toString().substring(pos+1, pos2);
+											String[] splitdata = thecustdata.split("[,]");
 											for (int d=0;d<splitdata.length;d++){	
 												if (splitdata[d].contains("name")){
 													 String[] thedata = splitdata[d].split("=");
@@ -605,8 +605,8 @@ public class UpdateJiraSprintToALMHF {
 	
 	
 	
-	private static void almKillSession(String co_se) {
-		String[] splitstr = co_se.split("[|]", -1);
+	private static void almKillSession(String cookie_sessionid) {
+		String[] splitstr = cookie_sessionid.split("[|]", -1);
 		String cookie = splitstr[0];
 		String SessionID = splitstr[1];
 		// Kill the session

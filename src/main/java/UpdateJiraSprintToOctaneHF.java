@@ -117,13 +117,13 @@ public class UpdateJiraSprintToOctaneHF {
 						// Get Release ID data from Octane defect
 						System.out.println("-->"+JIRAID);
 						String TheRelease=json.get("release").toString();
-						JSONObject relaeseData=json.optJSONObject("release", new JSONObject());
-						System.out.println("-->"+relaeseData.optString("id"));
-						String releaseID=relaeseData.optString("id");
+						JSONObject releaseData=json.optJSONObject("release", new JSONObject());
+						System.out.println("-->"+releaseData.optString("id"));
+						String releaseID=releaseData.optString("id");
 						// Get Sprint value information from JIRA about the  extracting Jira ID in Octane 
 						if(!JIRAID.equalsIgnoreCase("null")){
 							System.out.println("Getting Sprint");
-							String JiraSprint=authenticatewithJIRA(JIRAID);					
+							String JiraSprint=getJiraSprint(JIRAID);					
 							System.out.println("Sprint:"+JiraSprint);
 							// Now Update Octane with Sprint value
 							
@@ -298,7 +298,7 @@ public class UpdateJiraSprintToOctaneHF {
 	/*
 	 * Authenticate with Defect Jira and return Sprint data
 	 */
-	private static String  authenticatewithJIRA(String jiraID) {
+	private static String  getJiraSprint(String jiraID) {
 
 		String thevalue="";
 		try
@@ -403,8 +403,8 @@ public class UpdateJiraSprintToOctaneHF {
 											System.out.println(element);
 											int pos=element.toString().indexOf("[");
 											int pos2=element.toString().indexOf("]");
-											String thcustdata=element.toString().substring(pos+1, pos2);
-											String[] splitdata=thcustdata.split("[,]");
+											String thecustdata=element.toString().substring(pos+1, pos2);
+											String[] splitdata=thecustdata.split("[,]");
 											for(int d=0; d < splitdata.length;d++){
 												if(splitdata[d].contains("name")){
 													String[] thedata=splitdata[d].split("=");

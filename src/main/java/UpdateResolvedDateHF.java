@@ -180,7 +180,7 @@ public class UpdateResolvedDateHF{
 							              if (JIRAID.equalsIgnoreCase("null")==false)
 									               {
 									            	 System.out.println("Getting resolution date");
-														String Jiraresolutiondate = authenticatewithJIRA(JIRAID);
+														String Jiraresolutiondate = getJiraResolutionDate(JIRAID);
 														System.out.println("ResolutionDate:"+Jiraresolutiondate);
 														
 														//Update Octane
@@ -215,7 +215,7 @@ public class UpdateResolvedDateHF{
 		 
 	  }	
 //AUTH WITH JIRA gets the Resolution date
-		private static String authenticatewithJIRA(String jiraID) 
+		private static String getJiraResolutionDate(String jiraID) 
 		{
 					
 		
