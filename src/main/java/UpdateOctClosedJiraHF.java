@@ -69,7 +69,7 @@ public class UpdateOctClosedJiraHF
 	{		
 		try
 		{
-				//1. Get Inputs
+				//Get Inputs
 			    protocol=args[0];
 			    serverport=args[1];
 			    TOKEN_REQUEST_URL = protocol+"://"+serverport+"/authentication/sign_in";
@@ -87,9 +87,7 @@ public class UpdateOctClosedJiraHF
 				
 				try
 				{
-				// 1. Query Octane and Get the list
-					  //Get Date
-
+				// Query Octane and Get the list
 				        System.out.println("Step 1: Authenticate with Client ID & Client Secret");
 				        System.out.println("********************************************************************************");
 				      
@@ -314,12 +312,8 @@ public class UpdateOctClosedJiraHF
 		}
 
 
-    //************************************************
-    //1. Make Methods
-    //***********************************************
-
 	//*****************************************
-	//  1.1 Authenticate with Octane
+	//  Authenticate with Octane
 	//****************************************
 	
 	
@@ -332,7 +326,6 @@ public class UpdateOctClosedJiraHF
 			if (client1!=null) client1.close();
 			client1=HttpClientBuilder.create().build();
 		    
-		    //Step 1: Authenticate
 
 		    // assemble data for token request
 		    HttpPost postRequest = new HttpPost(TOKEN_REQUEST_URL);
