@@ -189,31 +189,21 @@ public class CreateOctaneUsersWSHF {
 				new SecureRandom().nextBytes(secret);
 				String password = Base64.getEncoder().encodeToString(secret);
 
-				StringEntity params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\":\"555-010-0199\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
-
-				String keyforSSO="";
-						
 				if  (SSOField.equalsIgnoreCase("EMAIL")) { //take email as user name
-					keyforSSO=email;
 					name=email;			
-					params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"-1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
 				} 										
 				else if (SSODomain.length()>0) {//domain exist so u_name is original username
 					name=name+"@"+SSODomain;
 					name=name.toLowerCase();
-					params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
 				}
 				else {
 					//name exists, email is different
-					 keyforSSO=name;
 					 System.out.println("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");
-					 params = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"1\","+"\""+roleName+"\": {\"data\": [{\"type\": \"user_role\",\"id\": \"1008\"}]}}]}");				 
 				}
 
 			// shared space this user ID
 			 String TheUserID=getOneuserdetails(defaultWS,email);
 			 
-			 int createdcode=0;
 			 
 			 if (TheUserID=="") {
 						StringEntity paramsSSU = new StringEntity("{\"data\": [{\"email\": \""+ email+ "\",\"first_name\": \""+ fname+ "\",\"last_name\": \""+sname+ "\",\"name\": \""+ name+"\",\"password\": \""+password+"\",\"phone1\": \"-1\""+"}]}");
@@ -390,10 +380,6 @@ public class CreateOctaneUsersWSHF {
 	}
 
 	private static boolean updateuserworkspacedata(String theUserID, String payload) {
-		int offset=0;
-		boolean more=true;
-		int total=0;
-		int totalreturned=0;
 		boolean result = true;
 					
 				String respStr="";

@@ -184,7 +184,7 @@ public class UpdateOctClosedJiraHF
 				        }
 				        else
 				        {
-				            System.out.println("Failed to authenticate!!!!");;
+				            System.out.println("Failed to authenticate!!!!");
 				        }
 				        System.out.println("--------->Done");
 				} //try 1 end
@@ -218,7 +218,7 @@ public class UpdateOctClosedJiraHF
 	        
 	        if (authed) 
 	        {
-	            System.out.println("Authenticated");;
+	            System.out.println("Authenticated");
 	        }
 			  HttpPut putRequest = new HttpPut(protocol+"://"+serverport+"/api/shared_spaces/"+sharedSpace+"/workspaces/"+theWorkspace+"/"+OctaneType+"/"+sourceID);
 			  
