@@ -106,12 +106,7 @@ public class GetJiraUsersHF {
                             String url2 =protocol+"://"+serverport+"/rest/api/2/groups/picker?startAt="+countlookinGrp+"&maxResults="+toplookinGrp;
                             HttpGet request1 = new HttpGet(url2);   
                             
-                            if (logintype.equalsIgnoreCase("Basic")){
                             request1.addHeader("Authorization", "Basic "+encoded);
-                            }
-                            else{
-                                request1.addHeader("Authorization","Basic " + encoded);
-                            }
                             
                             request1.addHeader("content-type", "application/json");                          
                             String code = client1.execute(request1).toString(); 

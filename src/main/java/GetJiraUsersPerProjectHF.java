@@ -101,12 +101,7 @@ public class GetJiraUsersPerProjectHF {
                             String urlproj =protocol+"://"+serverport+"/rest/api/2/project/"+project;
                             HttpGet requestproj = new HttpGet(urlproj);   
                             
-                            if (logintype.equalsIgnoreCase("Basic")){
                             requestproj.addHeader("Authorization", "Basic "+encoded);
-                            }
-                            else{
-                                requestproj.addHeader("Authorization","Basic " + encoded);
-                            }
                             
                             requestproj.addHeader("content-type", "application/json");                          
                             client1.execute(requestproj);
@@ -159,12 +154,7 @@ public class GetJiraUsersPerProjectHF {
                                 String urlrole =protocol+"://"+serverport+"/rest/api/2/project/"+project+"/role/"+projgroupList.get(i)+"?startAt="+countlookinGrp+"&maxResults="+toplookinGrp;
                                 HttpGet requestrole = new HttpGet(urlrole);   
 
-                                if (logintype.equalsIgnoreCase("Basic")){
-                                    requestrole.addHeader("Authorization", "Basic "+encoded);
-                                    }
-                               else{
-                                   requestrole.addHeader("Authorization","Basic " + encoded);
-                                   }
+                                requestrole.addHeader("Authorization", "Basic "+encoded);
 
                                  requestrole.addHeader("content-type", "application/json");                          
                                  clientrole.execute(requestrole);

@@ -66,11 +66,7 @@ public class GetResolutionDate {
 			String encoded = DatatypeConverter
 					.printBase64Binary(user_password.getBytes());
 
-			if (logintype.equalsIgnoreCase("Basic")) {
-				request1.addHeader("Authorization", "Basic " + encoded);
-			} else {
-				request1.addHeader("Authorization", "Basic " + encoded);
-			}
+			request1.addHeader("Authorization", "Basic " + encoded);
 
 			request1.addHeader("content-type", "application/json");
 

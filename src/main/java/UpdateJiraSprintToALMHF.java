@@ -75,11 +75,7 @@ public class UpdateJiraSprintToALMHF {
 					client = HttpClientBuilder.create().build();
 					String url2 = JIRAurl + "/rest/api/2/search?jql=Updated%3E"+theQdate+"%20and%20Project="+JIRAproject+"%20and%20Type=Story&startAt="+countlookinGrp+"&maxResults="+toplookinGrp;							
 					HttpGet request = new HttpGet(url2);
-					if (JIRAlogintype.equalsIgnoreCase("Basic")) {
-						request.addHeader("Authorization", "Basic " + encoded);
-					} else {
-						request.addHeader("Authorization", "Basic " + encoded);
-					}
+					request.addHeader("Authorization", "Basic " + encoded);
 					request.addHeader("content-type", "application/json");					
 					String code = client.execute(request).toString();
 					System.out.println(code);
@@ -198,11 +194,7 @@ public class UpdateJiraSprintToALMHF {
 			String url2 = JIRAurl + "/rest/api/2/issue/" + key + "?expand=names";
 		
 			HttpGet request = new HttpGet(url2);
-			if (JIRAlogintype.equalsIgnoreCase("Basic")) {
-				request.addHeader("Authorization", "Basic " + encoded);
-			} else {
-				request.addHeader("Authorization", "Basic " + encoded);
-			}
+			request.addHeader("Authorization", "Basic " + encoded);
 			request.addHeader("content-type", "application/json");
 			String code = client.execute(request).toString();
 			System.out.println(code);
@@ -247,11 +239,7 @@ public class UpdateJiraSprintToALMHF {
 			String url2 = JIRAurl + "/rest/api/2/issue/" + key ;
 		
 			HttpGet request = new HttpGet(url2);
-			if (JIRAlogintype.equalsIgnoreCase("Basic")) {
-				request.addHeader("Authorization", "Basic " + encoded);
-			} else {
-				request.addHeader("Authorization", "Basic " + encoded);
-			}
+			request.addHeader("Authorization", "Basic " + encoded);
 			request.addHeader("content-type", "application/json");
 			String code = client.execute(request).toString();
 			System.out.println(code);
@@ -459,11 +447,7 @@ public class UpdateJiraSprintToALMHF {
 			HttpGet request = new HttpGet(url2);
 			String encoded = javax.xml.bind.DatatypeConverter
 					.printBase64Binary(JIRAuser_password.getBytes());
-			if (JIRAlogintype.equalsIgnoreCase("Basic")) {
-				request.addHeader("Authorization", "Basic " + encoded);
-			} else {
-				request.addHeader("Authorization", "Basic " + encoded);
-			}
+			request.addHeader("Authorization", "Basic " + encoded);
 			request.addHeader("content-type", "application/json");
 			client.execute(request);
 			BufferedReader br = new BufferedReader(

@@ -311,12 +311,7 @@ public class UpdateJiraSprintToOctaneHF {
 
 			// Set the auth in the header
 			String encoded = DatatypeConverter.printBase64Binary(user_password.getBytes());
-			if(logintype.equalsIgnoreCase("Basic")){
-				request.addHeader( "Authorization", "Basic "+encoded );
-			}
-			else{
-				request.addHeader( "Authorization", "Basic " + encoded );
-			}
+			request.addHeader( "Authorization", "Basic "+encoded );
 			request.addHeader( "content-type", "application/json" );
 			// get the response
 			client.execute(request);

@@ -231,13 +231,7 @@ public class UpdateResolvedDateHF{
 								 
 										String encoded = DatatypeConverter.printBase64Binary(user_password.getBytes());
 										
-									 if (logintype.equalsIgnoreCase("Basic"))
-									 {
-										 request1.addHeader("Authorization", "Basic "+encoded); 
-									 }else
-									 {
-										 request1.addHeader("Authorization", "Basic " + encoded);
-									 }
+									 request1.addHeader("Authorization", "Basic "+encoded);
 							
 									 request1.addHeader("content-type", "application/json");
 									 client1.execute(request1);
